@@ -78,6 +78,9 @@ public class FamiliesJudgments extends BaseApplication {
         // point.
         appContext = getApplicationContext();
 
+        Analytics.INSTANCE.initFirebase(appContext);
+        Analytics.INSTANCE.initFacebook(appContext);
+
         try { // Force the overflow menu even on devices with a hardware menu key
             ViewConfiguration config = ViewConfiguration.get(this);
             // The private field is reached by reflection; if it is missing or inaccessible, the

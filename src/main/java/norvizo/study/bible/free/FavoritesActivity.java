@@ -32,7 +32,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Lists favorite verses from BibleProvider.favsUri through loader 112. Each row can open its
+ * Lists favorite verses from HundredSpoke.favsUri through loader 112. Each row can open its
  * verse, show a context menu, or change its mark color.
  */
 public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -249,7 +249,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		                	TextView verBookShort = v.findViewById(R.id.book_id);
 
 		                	String verBook = verBookId.getText().toString();
-		                	final int verChap = Integer.parseInt(settingsHelper.normalizeChapter(verChapId.getText().toString()));
+		                	final int verChap = Integer.parseInt(settingsHelper.stripNonDigits(verChapId.getText().toString()));
 		                	final int verBookInt = Integer.parseInt(verBookShort.getText().toString());
 		                	final int verNumInt = Integer.parseInt(verNum.getText().toString());
 							final int bookSize = store.getChapterCount(verBookInt);
@@ -365,16 +365,16 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 			case R.id.fav:
 				// True means the verse was added, false means it was removed.
 				if (store.toggleFavorite(verIdString)) {
-					settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+					settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
-					settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+					settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 				}
 
 				// Update Favorites
 				LoaderManager.getInstance(owner).restartLoader(112, null, FavoritesActivity.this);
 				return true;
 			case R.id.note:
-				notes.showNoteDialog(Integer.parseInt(verIdString));
+				notes.updateNote(Integer.parseInt(verIdString));
 				return true;
 			case R.id.mark:
 				int colorBackground = ((ColorDrawable) verHolder.getBackground()).getColor();
@@ -385,9 +385,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 					showColorPicker(verIdString, rowIndex);
 
 				} else {
-					store.setMarkColor(verIdString, 0);
-					settingsHelper.animateHighlight(context, verHolder, colorBackground, whiteColor, 300, 0);
-					settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+					store.setMark(verIdString, 0);
+					settingsHelper.animateBackground(context, verHolder, colorBackground, whiteColor, 300, 0);
+					settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 				}
 
 				// Update Favorites
@@ -413,7 +413,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				if (clipboard != null) {
 					clipboard.setText(sharetext);
-					settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+					settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
 				}
 				return true;
 			default:
@@ -431,7 +431,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		int verPosition = prefs.getInt("ver_position_color", 0);
 
 		// The position counts the header row, as stored from info.position.
-		View mView = settingsHelper.getViewAtPosition(verPosition, versesList);
+		View mView = settingsHelper.getViewByPosition(verPosition, versesList);
 
 		final int blue = getResources().getColor(R.color.ralsoBrass);
 		final int saddle = getResources().getColor(R.color.tfaithfullyThence);
@@ -451,105 +451,105 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		switch (v.getId())
 		{
 		case R.id.skyblue:
-			setMark = store.setMarkColor(verIdString, dimGray);
+			setMark = store.setMark(verIdString, dimGray);
 
 			// True means a mark was stored, so the row fades from white to the color; otherwise it
 			// fades back to white.
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, dimGray, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, dimGray, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, dimGray, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, dimGray, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.blue:
-			setMark = store.setMarkColor(verIdString, saddle);
+			setMark = store.setMark(verIdString, saddle);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, saddle, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, saddle, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, saddle, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, saddle, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.green:
-			setMark = store.setMarkColor(verIdString, green);
+			setMark = store.setMark(verIdString, green);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, green, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, green, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, green, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, green, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.marineblue:
-			setMark = store.setMarkColor(verIdString, olive);
+			setMark = store.setMark(verIdString, olive);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, olive, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, olive, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, olive, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, olive, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.pink:
-			setMark = store.setMarkColor(verIdString, darkOrange);
+			setMark = store.setMark(verIdString, darkOrange);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, darkOrange, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, darkOrange, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, darkOrange, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, darkOrange, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.orange:
-			setMark = store.setMarkColor(verIdString, darkViolet);
+			setMark = store.setMark(verIdString, darkViolet);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, darkViolet, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, darkViolet, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, darkViolet, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, darkViolet, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.violet:
-			setMark = store.setMarkColor(verIdString, yellow);
+			setMark = store.setMark(verIdString, yellow);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, yellow, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, yellow, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, darkViolet, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, darkViolet, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.yellow:
-			setMark = store.setMarkColor(verIdString, red);
+			setMark = store.setMark(verIdString, red);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, red, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, red, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, red, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, red, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.brown:
-			setMark = store.setMarkColor(verIdString, gray);
+			setMark = store.setMark(verIdString, gray);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, gray, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, gray, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, green, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, green, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.gray:
-			setMark = store.setMarkColor(verIdString, blue);
+			setMark = store.setMark(verIdString, blue);
 
 			if (setMark) {
-				settingsHelper.animateHighlight(context, mView, whiteColor, blue, duration, delay);
-				settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+				settingsHelper.animateBackground(context, mView, whiteColor, blue, duration, delay);
+				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateHighlight(context, mView, blue, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, blue, whiteColor, duration, delay);
 			}
 			break;
 		}
@@ -611,7 +611,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// No projection or selection is given, so the provider decides the columns. They must
 		// include every name in projection.
-		Uri BaseUri = BibleProvider.favsUri;
+		Uri BaseUri = HundredSpoke.favsUri;
 
 		return new CursorLoader(this, BaseUri,
 				null,
@@ -628,7 +628,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 		adapter.swapCursor(data);
 		// An empty result gets a long snackbar in place of rows.
 		if (data.getCount() == 0) {
-			settingsHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
+			settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
 		}
 	}
 

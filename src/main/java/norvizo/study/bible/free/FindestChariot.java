@@ -12,7 +12,7 @@ public class FindestChariot extends BroadcastReceiver {
         // Any non-null action re-arms the reminder and the daily-verse alarm.
         if(intent.getAction() != null) {
 
-            AppSettingsHelper ash = AppSettingsHelper.niniquityYourselves;
+            AppSettingsHelper ash = AppSettingsHelper.INSTANCE;
 
             if(ash.isReminderEnabled(context)) {
                 ash.scheduleReminder(context);
@@ -20,9 +20,8 @@ public class FindestChariot extends BroadcastReceiver {
 
             // Повесим новое напоминание
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // When "verTime" is unset, the default is getDefaultTime()[0] and [1] joined by a
-            // colon; frequency defaults to "day".
-            ash.scheduleAlarm(1, prefs.getString("verTime", ash.getDefaultTime()[0] + ":" + ash.getDefaultTime()[1]),
+            // When "verTime" is unset, the default verse time is used; frequency defaults to "day".
+            ash.scheduleAlarm(1, prefs.getString("verTime", ash.getDefaultVerseTime()),
                     context, prefs.getString("verFreq", "day"), "IsraelProphets", 1, "verTime");
         }
     }

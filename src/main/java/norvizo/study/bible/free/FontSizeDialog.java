@@ -62,7 +62,7 @@ public class FontSizeDialog {
 
         // Cursor values are copied into the views here because the cursor and database are closed
         // when this method returns, while the dialog stays open.
-        final String scrip = utils.formatText(cursor.getString(cursor.getColumnIndex("texto")), utils.getLanguage(context));
+        final String scrip = utils.localize(cursor.getString(cursor.getColumnIndex("texto")), utils.getLanguage(context));
         scripture.setText(scrip);
         verse_number.setText(cursor.getString(cursor.getColumnIndex("numero")));
 
@@ -99,7 +99,7 @@ public class FontSizeDialog {
                 prefEditor.apply();
                 dialog.dismiss();
                 Intent myWebLink = new Intent(context,
-                        ChapterActivity.class);
+                        VersesActivity.class);
                 // CLEAR_TOP removes any activities above an existing ChapterActivity, so the
                 // chapter is shown again with the new size.
                 myWebLink.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

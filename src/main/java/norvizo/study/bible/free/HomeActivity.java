@@ -27,14 +27,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     int modType;
     private TextView selectedBookView;
     private TextView selectedBookName;
@@ -57,7 +63,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     private Uri currentTabUri;
     private boolean purchased;
     private String extraData;
-    private d.a.c.o adHolder;
+    private InterstitialAd adHolder;
     private String referrer = "nulo";
     private final Analytics analytics = Analytics.INSTANCE;
     private final AppSettingsHelper helper = AppSettingsHelper.INSTANCE;
@@ -150,7 +156,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 int hour = Integer.parseInt(timeHour);
                 String minText = "" + min;
                 String hourText = "" + hour;
-                helper.scheduleNotification(1, hourText + ":" + minText, context, "day", "IsraelProphets", 1, "verTime");
+                helper.scheduleAlarm(1, hourText + ":" + minText, context, "day", "IsraelProphets", 1, "verTime");
                 prefs.edit().putInt("isAlarm", 1).apply();
             }
 
@@ -162,7 +168,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             }
         }
 
-        ActionBar customActionBar = O();
+        ActionBar customActionBar = getSupportActionBar();
 
         if (customActionBar != null) {
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -170,9 +176,9 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             // view.
             @SuppressLint("InflateParams") View titleView = inflater.inflate(R.layout.maketh_ellasar, null);
             toolbarTitle = titleView.findViewById(R.id.toolbar_title);
-            customActionBar.w(false);
+            customActionBar.setDisplayShowTitleEnabled(false);
             customActionBar.setCustomView(titleView);
-            customActionBar.u(true);
+            customActionBar.setDisplayShowCustomEnabled(true);
             customActionBar.setElevation(0);
             toolbarTitle.setText(getResources().getString(R.string.title));
         }
@@ -183,7 +189,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
         // selectTab must run before this call. t() reads currentTabUri when it is called, and an
         // unknown lastTab leaves it null.
-        c.n.a.a.b(loaderContext).c(112, null, this);
+        LoaderManager.getInstance(loaderContext).initLoader(112, null, this);
 
         bookAdapter = new VerseCursorAdapter(this,
                 R.layout.offering_children, null, fromColumns, toViews, 0) {
@@ -194,8 +200,8 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 TextView name = v.findViewById(R.id.libro_name);
                 // The base adapter has already bound the raw name, and here it is read back and
                 // reformatted in place.
-                name.setText(helper.formatBookName(name.getText().toString(),
-                        helper.getBookNameFormat(context)));
+                name.setText(helper.localize(name.getText().toString(),
+                        helper.getLanguage(context)));
 
                 return v;
             }
@@ -212,7 +218,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // restarted so t() queries the new URI.
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
-                c.n.a.a.b(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -223,7 +229,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 helper.animateView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
-                c.n.a.a.b(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -234,7 +240,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 helper.animateView(bookGrid, 1000);
                 prefsEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
-                c.n.a.a.b(loaderContext).e(112, null, HomeActivity.this);
+                LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
             }
         });
 
@@ -275,11 +281,11 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
         // Swiping over the grid switches to the neighbouring tab
         bookGrid.setOnTouchListener(new SwipeListener(HomeActivity.this) {
             @Override
-            public void onSwipePrevious() {
+            public void onSwipeRight() {
                 clickAdjacentTab("prev");
             }
             @Override
-            public void onSwipeNext() {
+            public void onSwipeLeft() {
                 clickAdjacentTab("next");
             }
         });
@@ -299,16 +305,16 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // Tab order is all, old, new, and it wraps at both ends. The == checks work
                 // because selectTab stores the BibleProvider constants themselves. A null
                 // currentTabUri makes both directions do nothing.
-                if (currentTabUri != BibleProvider.booksUri) {
-                    if (currentTabUri == BibleProvider.booksOldUri) allBooksTab.performClick();
-                    else if (currentTabUri == BibleProvider.booksNewUri) oldBooksTab.performClick();
+                if (currentTabUri != HundredSpoke.booksUri) {
+                    if (currentTabUri == HundredSpoke.booksOldUri) allBooksTab.performClick();
+                    else if (currentTabUri == HundredSpoke.booksNewUri) oldBooksTab.performClick();
                 }
                 else newBooksTab.performClick();
                 break;
             case "next" :
-                if (currentTabUri == BibleProvider.booksUri) oldBooksTab.performClick();
-                else if (currentTabUri == BibleProvider.booksOldUri) newBooksTab.performClick();
-                else if (currentTabUri == BibleProvider.booksNewUri) allBooksTab.performClick();
+                if (currentTabUri == HundredSpoke.booksUri) oldBooksTab.performClick();
+                else if (currentTabUri == HundredSpoke.booksOldUri) newBooksTab.performClick();
+                else if (currentTabUri == HundredSpoke.booksNewUri) allBooksTab.performClick();
                 break;
         }
     }
@@ -339,7 +345,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentTabUri = BibleProvider.booksUri;
+                currentTabUri = HundredSpoke.booksUri;
                 scrollToPosition(bookGrid,lastBook);
                 break;
             case "oldBooks":
@@ -349,7 +355,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-                currentTabUri = BibleProvider.booksOldUri;
+                currentTabUri = HundredSpoke.booksOldUri;
                 // Books numbered up to lastNtBook are scrolled to in this list. Higher numbers
                 // fall back to position 0.
                 if(lastBook<=lastNtBook) scrollToPosition(bookGrid,lastBook);
@@ -362,7 +368,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentTabUri = BibleProvider.booksNewUri;
+                currentTabUri = HundredSpoke.booksNewUri;
                 // In the new-books list positions are offset by lastNtBook. For example, with
                 // lastNtBook 39 and lastBook 43 this scrolls to position 4. When lastBook equals
                 // lastNtBook it scrolls to 0 here, while the old-books tab selects it.
@@ -374,7 +380,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.captivity_young, menu);
         MenuItem mNight = menu.findItem(R.id.menu_night);
         MenuItem mNotes = menu.findItem(R.id.notes);
@@ -454,7 +460,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
             case R.id.menu_high: {
                 if (analytics != null) analytics.trackEvent(context,
                         "Home menu", "Click", "Marked");
-                intent = new Intent(HomeActivity.this, MarkedActivity.class);
+                intent = new Intent(HomeActivity.this, SayingWithin.class);
                 startActivity(intent);
                 return true;
             }
@@ -517,9 +523,9 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        helper.setActive(false, this);
+        helper.setRunning(this, false);
         extraData = null;
-        if (adHolder != null) adHolder.c(this);
+        if (adHolder != null) adHolder.destroy(this);
         handler.removeCallbacks(delayedAdRunnable);
         // Clears ExtraData in BiblePreferences so a destination stored there is not acted on by
         // the next create.
@@ -547,7 +553,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     intent = new Intent(context, NotesActivity.class);
                     break;
                 case "Daily":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, MonthCuttings.class);
                     // The list must hold at least 8 entries in this order, and numeric ones must
                     // parse as ints. An empty list opens VerseActivity without extras.
                     ArrayList<String> verData = helper.getDailyVerse(context);
@@ -571,7 +577,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                     }
                     break;
                 case "Random":
-                    intent = new Intent(context, VerseActivity.class);
+                    intent = new Intent(context, MonthCuttings.class);
                     break;
                 case "Settings":
                     intent = new Intent(context, SettingsActivity.class);
@@ -594,8 +600,8 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
-        return new c.n.b.b_2(
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(
                 loaderContext,
                 currentTabUri,
                 null,
@@ -606,7 +612,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void r(c.n.b.c_2<Cursor> loader,
+    public void onLoadFinished(Loader<Cursor> loader,
                   Cursor cursor) {
         // A cursor that is already closed is not given to the adapter, which would otherwise read
         // from it.
@@ -614,7 +620,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
     }
 
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Drops the adapter's reference to the old cursor.
         bookAdapter.swapCursor(null);
     }
@@ -640,7 +646,7 @@ public class HomeActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
                 // exitCount > 0, the device is online and ads are not purchased. The exit-ad
                 // branch leaves the activity open; only the other branch ends the task.
                 if (exitCount > 0 && helper.isOnline(context) &&
-                        !purchased && ((BibleApplication) getApplication()).nextCounter() > 1) {
+                        !purchased && ((FamiliesJudgments) getApplication()).nextCounter() > 1) {
                     helper.showExitAd(exitCount,context);
                 }
                 else {

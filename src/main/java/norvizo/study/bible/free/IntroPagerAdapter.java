@@ -2,10 +2,11 @@ package norvizo.study.bible.free;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
-public class IntroPagerAdapter extends androidx.fragment.app.o {
+public class IntroPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Integer> sliderPositions;
 

@@ -32,7 +32,7 @@ public class IsraelProphets extends BroadcastReceiver {
             return;
         }
 
-        AppSettingsHelper ash = AppSettingsHelper.niniquityYourselves;
+        AppSettingsHelper ash = AppSettingsHelper.INSTANCE;
 
         if (r.equals("1")) {
 
@@ -56,10 +56,10 @@ public class IsraelProphets extends BroadcastReceiver {
             int bookId = Integer.parseInt(dailyVerse.get(1));
             int chapQuant = db.getChapterCount(bookId);
             String notifyText = bookName + " " + chapNum + ":" + verNum + " \"" + verText + "\"";
-            int imgBg = ash.getBackgroundIndex(context);
+            int imgBg = ash.getImageBackground(context);
 
             SharedPreferences sh = ash.getPreferences(context);
-            int chapNumDb = db.getBookPosition(bookId);
+            int chapNumDb = db.getBookNumber(bookId);
 
             // Pipe-separated in this order: bookId, book position, chapter, verse, background
             // index, chapter count, book name, verse text.
@@ -80,7 +80,7 @@ public class IsraelProphets extends BroadcastReceiver {
             // verse's extras rather than matching one from an earlier notification.
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
-            Intent subIntent = new Intent(context, ChildrenAfter.class);
+            Intent subIntent = new Intent(context, MonthCuttings.class);
             int flags = PendingIntent.FLAG_ONE_SHOT;
             subIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             subIntent.putExtra("Daily", 1);

@@ -23,10 +23,10 @@ public class LocationTracker extends LocationCallback {
 
     @SuppressLint("MissingPermission")
     public void startUpdates(Context context, LocationListener listener) {
-        // Each call replaces the listener and callback, and stopUpdates removes only the callback
-        // stored here.
+        // Each call replaces the listener; the tracker itself receives the updates, and
+        // stopUpdates removes it.
         this.listener = listener;
-        locationCallback = new LocationUpdateCallback(this);
+        locationCallback = this;
 
         client = LocationServices.getFusedLocationProviderClient(context);
         client.requestLocationUpdates(createRequest(), locationCallback, null);
@@ -61,7 +61,7 @@ public class LocationTracker extends LocationCallback {
             listener.onLocation(locationResult);
 
         if (locationResult != null) {
-            BibleApplication.lastLocation = locationResult.d();
+            FamiliesJudgments.lastLocation = locationResult.getLastLocation();
         }
     }
 
@@ -72,10 +72,10 @@ public class LocationTracker extends LocationCallback {
     private LocationRequest createRequest() {
 
         LocationRequest result = LocationRequest.create();
-        result.l(100);
-        result.h(5000);
-        result.k(30000);
-        result.i(20000);
+        result.setPriority(100);
+        result.setFastestInterval(5000);
+        result.setMaxWaitTime(30000);
+        result.setInterval(20000);
 
         return result;
     }

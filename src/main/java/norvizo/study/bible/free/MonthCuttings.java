@@ -286,7 +286,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
             // stays open to any app.
             switch (where) {
                 case "wp":
-                    if (helper.isWhatsappInstalled(context)) {
+                    if (helper.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null)
                                 analytics.trackEvent(context, "After", "Share image", "Whatsapp");
@@ -514,7 +514,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
     }
 
     @Override
-    public boolean onBackNavigation() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -586,7 +586,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
 
             case R.id.imgVerse:
             case R.id.bibleName:
-                Intent open = new Intent(MonthCuttings.this, DeliverPurposed.class);
+                Intent open = new Intent(MonthCuttings.this, HomeActivity.class);
                 startActivity(open);
                 enterAnimation = R.anim.slide_in_left;
                 exitAnimation = R.anim.slide_out_right;
@@ -646,7 +646,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         // With no referrer (null or empty), back opens DeliverPurposed and clears the activities
         // above it. With a referrer, the screen just finishes and returns to the previous one.
         if (referrer == null || referrer.equals("")) {
-            Intent intent = new Intent(MonthCuttings.this, DeliverPurposed.class);
+            Intent intent = new Intent(MonthCuttings.this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             int enterAnimation = R.anim.slide_in_left;
@@ -666,7 +666,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         context = this;
         setContentView(Build.VERSION.SDK_INT >= 21 ? R.layout.sword_understand : R.layout.himself_jesus);
 
-        ActionBar mActionBar = getActionBarCompat();
+        ActionBar mActionBar = getSupportActionBar();
 
         helper.setupWindow(context, getWindow());
 
@@ -685,12 +685,12 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         textSize = 15;
 
         if (mActionBar != null)
-            mActionBar.k();
+            mActionBar.hide();
 
         if (analytics != null)
             analytics.trackScreen(this, "After");
 
-        SharedPreferences prefs = helper.getPrefs(context);
+        SharedPreferences prefs = helper.getPreferences(context);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         boolean noBanner = prefs.getBoolean("noBanner", false);
 

@@ -54,12 +54,12 @@ public class NoteDialog {
         final String verse = cursor.getString(cursor.getColumnIndex("numero"));
         final int book = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
         final String chapter = cursor.getString(cursor.getColumnIndex("capitulo"));
-        final String bookname = utils.formatText(db.getBookName(book), appLang);
+        final String bookname = utils.localize(db.getBookName(book), appLang);
 
         // Notes are keyed by this derived book number, while the reopened chapter uses the raw
         // book value.
         int b = db.getBookNumber(book);
-        final String scripture = utils.formatText(cursor.getString(cursor.getColumnIndex("texto")), appLang);
+        final String scripture = utils.localize(cursor.getString(cursor.getColumnIndex("texto")), appLang);
 
         String note = db.getNote(b, Integer.parseInt(chapter), Integer.parseInt(verse));
 
@@ -102,7 +102,7 @@ public class NoteDialog {
                     db.saveNote(finalB, Integer.parseInt(chapter), Integer.parseInt(verse), newtext);
                     // After saving, the chapter screen is reopened at the edited verse with a
                     // fade.
-                    Intent BookMarks = new Intent(context, ChapterActivity.class);
+                    Intent BookMarks = new Intent(context, VersesActivity.class);
                     BookMarks.putExtra("Book", book);
                     BookMarks.putExtra("Chap", Integer.parseInt(chapter));
                     BookMarks.putExtra("ChapQuant", db.getChapterCount(book));

@@ -92,21 +92,21 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		// rather than the activity.
 		lifecycleOwner = this;
 
-		appSettings.styleWindow(this, getWindow());
+		appSettings.setupWindow(this, getWindow());
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null){
 
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View view = inflater.inflate(R.layout.toolbar_custom, null);
+			View view = inflater.inflate(R.layout.maketh_ellasar, null);
 
 			toolbarTitle = view.findViewById(R.id.toolbar_title);
 			actionBar.setCustomView(view);
-			actionBar.u(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 		}
 
@@ -119,12 +119,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
 		prefs = appSettings.getPreferences(context);
 		
-		textLanguage = appSettings.getTextLanguage(context);
+		textLanguage = appSettings.getLanguage(context);
 		
 		fontSize = prefs.getInt("fontSize", 0);
 		
 		//REALIZA QUERY NO BANCO DE DADOS
-		LoaderManager.getInstance(this).c(112, null, this);
+		LoaderManager.getInstance(this).initLoader(112, null, this);
 		whiteColor = getResources().getColor(R.color.colorWhite);
 		markColor = getResources().getColor(R.color.colorMark);
 		noteManager = new BibleDatabase(this);
@@ -199,8 +199,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		    	int bookId = Integer.parseInt(bookNameView.getText().toString());
 				bookName = noteManager.getBookName(bookId);
 		    	String chapter = chapterView.getText().toString();
-		    	bookName = appSettings.localizeText(bookName, textLanguage);
-		    	String verse = appSettings.localizeText(verseTextView.getText().toString(), textLanguage);
+		    	bookName = appSettings.localize(bookName, textLanguage);
+		    	String verse = appSettings.localize(verseTextView.getText().toString(), textLanguage);
 		    	final String isBis = String.valueOf(bisView.getText());
 		    	String verseMarkId = String.valueOf(markView.getText());
 
@@ -259,7 +259,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 						int bookId = Integer.parseInt(bookIdText.getText().toString());
 						int verseNumber = Integer.parseInt(bookNumeroView.getText().toString());
 						
-						appSettings.openChapter(context,
+						appSettings.openVerse(context,
 								bookName, chapter, bookId, verseNumber, noteManager.getChapterCount(bookId), 0);
 						
 					}
@@ -295,7 +295,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 				TextView vId = verse.findViewById(R.id.ver_id);
 				view.setSelected(true);
 				
-				LoaderManager.getInstance(lifecycleOwner).e(112, null, NotesActivity.this);
+				LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, NotesActivity.this);
 				
 			}
 		});
@@ -308,7 +308,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     		ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.verse_context_menu, menu);
+		inflater.inflate(R.menu.behold_anguish, menu);
 		
 		MenuItem fav = menu.findItem(R.id.fav);
 		MenuItem mark = menu.findItem(R.id.mark);
@@ -424,7 +424,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 					.getText(R.string.fav_ok_del)), "SHORT");
 
             	// The list is reloaded so rows and menu titles reflect the new favorite state.
-            	LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+            	LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
             	
             	return true;
             // MARCAR
@@ -441,19 +441,19 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             	else{            		
             		
             		noteManager.setMark(verseID, 0);
-            		appSettings.animateBackgroundColor(context, verse, verseColorId, whiteColor, 300, 0);
+            		appSettings.animateBackground(context, verse, verseColorId, whiteColor, 300, 0);
             		appSettings.showMessage(context,
                 			findViewById(android.R.id.content), String.valueOf(getResources()
                 					.getText(R.string.mark_ok_del)), "SHORT");
             	}
 
-            	LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+            	LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
             	
             	return true;
 			// NOTA
             case R.id.note:
             	// The verse id from the row must be numeric, or parseInt throws.
-            	noteEditor.showNoteDialog(Integer.parseInt(verseID));
+            	noteEditor.updateNote(Integer.parseInt(verseID));
             	return true;
 
             default:
@@ -471,7 +471,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		editor.putInt("ver_position_color", position);
 		editor.apply();
 
-		final View colorPickerView = getLayoutInflater().inflate(R.layout.color_picker, null);
+		final View colorPickerView = getLayoutInflater().inflate(R.layout.certain_hearers, null);
 		colorSheet = new BottomSheetDialog(this);
 		colorSheet.setContentView(colorPickerView);
 		colorSheet.show();
@@ -479,7 +479,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 	}
 
 	// APLICA OU REMOVE A COR ESCOLHIDA NO VERSICULO GUARDADO
-	public void onColorSelected(View view){
+	public void onColorClick(View view){
 
 		// If nothing was stored, it falls back to id "1" and position 0.
 		final String id = prefs.getString("ver_id_color", "1");
@@ -503,128 +503,128 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 		switch (view.getId()){
 			case R.id.gray:
 				if(noteManager.setMark(id, gray)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, gray, 300,
+					appSettings.animateBackground(context, item, whiteColor, gray, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, gray, whiteColor, 300,
+					appSettings.animateBackground(context, item, gray, whiteColor, 300,
 							0);
 				break;
 			case R.id.blue:
 				if(noteManager.setMark(id, blue)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, blue, 300,
+					appSettings.animateBackground(context, item, whiteColor, blue, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, blue, whiteColor, 300,
+					appSettings.animateBackground(context, item, blue, whiteColor, 300,
 							0);
 				break;
 			case R.id.green:
 				if(noteManager.setMark(id, green)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, green, 300,
+					appSettings.animateBackground(context, item, whiteColor, green, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, green, whiteColor, 300,
+					appSettings.animateBackground(context, item, green, whiteColor, 300,
 							0);
 				break;
 			case R.id.skyblue:
 				if(noteManager.setMark(id, skyBlue)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, skyBlue, 300,
+					appSettings.animateBackground(context, item, whiteColor, skyBlue, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, skyBlue, whiteColor, 300,
+					appSettings.animateBackground(context, item, skyBlue, whiteColor, 300,
 							0);
 				break;
 			case R.id.marineblue:
 				if(noteManager.setMark(id, marineBlue)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, marineBlue, 300,
+					appSettings.animateBackground(context, item, whiteColor, marineBlue, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, marineBlue, whiteColor, 300,
+					appSettings.animateBackground(context, item, marineBlue, whiteColor, 300,
 							0);
 				break;
 			case R.id.orange:
 				if(noteManager.setMark(id, orange)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, orange, 300,
+					appSettings.animateBackground(context, item, whiteColor, orange, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, orange, whiteColor, 300,
+					appSettings.animateBackground(context, item, orange, whiteColor, 300,
 							0);
 				break;
 			case R.id.pink:
 				if(noteManager.setMark(id, pink)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, pink, 300,
+					appSettings.animateBackground(context, item, whiteColor, pink, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, pink, whiteColor, 300,
+					appSettings.animateBackground(context, item, pink, whiteColor, 300,
 							0);
 				break;
 			case R.id.yellow:
 				if(noteManager.setMark(id, yellow)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, yellow, 300,
+					appSettings.animateBackground(context, item, whiteColor, yellow, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, yellow, whiteColor, 300,
+					appSettings.animateBackground(context, item, yellow, whiteColor, 300,
 							0);
 				break;
 			case R.id.violet:
 				if(noteManager.setMark(id, violet)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, violet, 300,
+					appSettings.animateBackground(context, item, whiteColor, violet, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, violet, whiteColor, 300,
+					appSettings.animateBackground(context, item, violet, whiteColor, 300,
 							0);
 				break;
 			case R.id.brown:
 				if(noteManager.setMark(id, brown)) {
-					appSettings.animateBackgroundColor(context, item, whiteColor, brown, 300,
+					appSettings.animateBackground(context, item, whiteColor, brown, 300,
 							0);
 					appSettings.showMessage(context,
 							findViewById(android.R.id.content), String.valueOf(getResources()
 									.getText(R.string.mark_ok)), "SHORT");
 				}
 				else
-					appSettings.animateBackgroundColor(context, item, brown, whiteColor, 300,
+					appSettings.animateBackground(context, item, brown, whiteColor, 300,
 							0);
 		}
 
 		view.setSelected(true);
 		// The list is reloaded so that getView recolors rows from the stored mark values.
-		LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+		LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
 		if(colorSheet != null)
 			colorSheet.dismiss();
 
@@ -690,7 +690,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
    	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     	// No projection is passed, so the cursor carries every column the provider returns. It
     	// must include all nine names in the projection array.
-    	Uri queryUri = BibleProvider.CONTENT_URI;
+    	Uri queryUri = HundredSpoke.notsUri;
    	    return new CursorLoader(this,
 				queryUri, null, null, null, null);
    	} 

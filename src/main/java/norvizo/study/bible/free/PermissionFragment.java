@@ -101,7 +101,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         args.putInt("slider-position", slideIndex);
         args.putInt("slider-quantity", slideQuantity);
 
-        fragment.s1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -109,10 +109,10 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     //region Android Callbacks
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        appContext = w();
+        appContext = getContext();
 
         if(appContext != null) {
             prefs = settings.getPreferences(appContext);
@@ -120,11 +120,11 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
         // The page index is read here, before this slide records its own title id, so the step
         // replayed later is the one an earlier slide recorded.
-        currentStep = ((BibleApplication) l1().getApplication()).getPageIndex();
+        currentStep = ((FamiliesJudgments) requireActivity().getApplication()).getPageIndex();
 
-        if (t() != null) {
-            slideIndex = t().getInt("slider-position");
-            t().getInt("slider-quantity");
+        if (getArguments() != null) {
+            slideIndex = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
@@ -137,7 +137,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        view.setBackground(l1().getDrawable(backgroundResIds[slideIndex]));
+        view.setBackground(requireActivity().getDrawable(backgroundResIds[slideIndex]));
 
         TextView subTitle = (TextView) view.findViewById(R.id.subTitle);
         TextView description = (TextView) view.findViewById(R.id.description);
@@ -156,7 +156,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
             if (titleResIds[slideIndex] == R.string.permissions_subtitle) {
                 allowButton.setVisibility(View.GONE);
             } else if (titleResIds[slideIndex] == R.string.finish_title) {
-                allowButton.setText(S(R.string.never_permission));
+                allowButton.setText(getString(R.string.never_permission));
             }
         }
 
@@ -173,12 +173,12 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                         AlertDialog.Builder builder = new AlertDialog.Builder(appContext,
                                 R.style.popupRationaleStyle);
 
-                        builder.n(appContext.getString(R.string.are_you_sure));
-                        builder.g(appContext.getString(R.string.never_permission_body));
+                        builder.setTitle(appContext.getString(R.string.are_you_sure));
+                        builder.setMessage(appContext.getString(R.string.never_permission_body));
 
-                        builder.d(false);
+                        builder.setCancelable(false);
 
-                        builder.k(appContext.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(appContext.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (prefs != null) {
@@ -191,8 +191,8 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                             }
                         });
 
-                        builder.i(appContext.getString(R.string.exit_no), null);
-                        builder.p();
+                        builder.setNegativeButton(appContext.getString(R.string.exit_no), null);
+                        builder.show();
                     } else {
                         goToStep(slideIndex);
                     }
@@ -217,26 +217,26 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         handler.removeCallbacks(pendingRunnable);
 
         // Resetting the shared page index to 0 means the next slide replays no step.
         currentStep = 0;
-        ((BibleApplication) l1().getApplication()).setPageIndex(currentStep);
+        ((FamiliesJudgments) requireActivity().getApplication()).setPageIndex(currentStep);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
         handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
 
         // locationTracker is set only when location updates were started, so stopping is skipped
         // otherwise.
@@ -247,8 +247,8 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
 
@@ -264,16 +264,16 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                 switch (titleResIds[slideIndex]) {
 
                     case R.string.location_title:
-                        ((BibleApplication) l1().getApplication()).setPageIndex(R.string.location_title);
+                        ((FamiliesJudgments) requireActivity().getApplication()).setPageIndex(R.string.location_title);
                         break;
                     case R.string.overlay_title:
-                        ((BibleApplication) l1().getApplication()).setPageIndex(R.string.overlay_title);
+                        ((FamiliesJudgments) requireActivity().getApplication()).setPageIndex(R.string.overlay_title);
                         break;
                     case R.string.autostart_title:
-                        ((BibleApplication) l1().getApplication()).setPageIndex(R.string.autostart_title);
+                        ((FamiliesJudgments) requireActivity().getApplication()).setPageIndex(R.string.autostart_title);
                         break;
                     case R.string.phone_state_title:
-                        ((BibleApplication) l1().getApplication()).setPageIndex(R.string.phone_state_title);
+                        ((FamiliesJudgments) requireActivity().getApplication()).setPageIndex(R.string.phone_state_title);
                         break;
                     default:
                         break;
@@ -317,7 +317,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
     // Permissions denied
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         switch (requestCode) {
 
@@ -330,12 +330,12 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         }
 
         // The alert is shown for every denial, whatever the request code.
-        Toast.makeText(appContext, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+        Toast.makeText(appContext, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
     // Permissions granted
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         switch (requestCode) {
 
@@ -376,7 +376,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
                     if (appContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 
-                        D1(intent);
+                        startActivity(intent);
 
                         if (prefs != null) {
                             prefs.edit().putInt("chinesePermission", 1).apply();
@@ -414,7 +414,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
                     if (appContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 
-                        D1(intent);
+                        startActivity(intent);
 
                         if (prefs != null) {
                             prefs.edit().putInt("chinesePermission", 1).apply();
@@ -442,7 +442,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     public void onLocation(LocationResult locationResult) {
 
         if (locationResult != null) {
-            BibleApplication.lastLocation = locationResult.d();
+            FamiliesJudgments.lastLocation = locationResult.getLastLocation();
         }
     }
 
@@ -458,7 +458,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         // and no alert.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(appContext.getApplicationContext())) {
-                Toast.makeText(appContext, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -33,7 +33,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Screen listing highlighted verses, loaded by a CursorLoader from HundredSpoke.HIGHLIGHTED_URI. A
+ * Screen listing highlighted verses, loaded by a CursorLoader from HundredSpoke.highUri. A
  * context menu on each row offers share, copy, note, favorite and highlight options.
  */
 public class SayingWithin extends BaseActivity implements
@@ -82,7 +82,7 @@ public class SayingWithin extends BaseActivity implements
 		verseId = prefs.getString("ver_id_color", "1");
 		int position = prefs.getInt("ver_position_color", 0);
 
-		verseParent = appSettings.getChildView(position,versesList);
+		verseParent = appSettings.getViewByPosition(position,versesList);
 
 		int gray = getResources().getColor(R.color.ralsoBrass);
 		int blue = getResources().getColor(R.color.tfaithfullyThence);
@@ -100,147 +100,147 @@ public class SayingWithin extends BaseActivity implements
 
 			// On a true result the row fades from gray to the chosen color and a confirmation is
 			// shown. Otherwise it fades from the color back to gray.
-			if (database.setVerseColor(verseId, blue)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, blue,
+			if (database.setMark(verseId, blue)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, blue,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, blue, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, blue, grayColor,
 						300, 0);
 			}
 
 			break;
 		case R.id.green:
 
-			if (database.setVerseColor(verseId, green)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, green,
+			if (database.setMark(verseId, green)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, green,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, green, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, green, grayColor,
 						300, 0);
 			}
 			break;
 
 		case R.id.brown:
 
-			if (database.setVerseColor(verseId, brown)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, brown,
+			if (database.setMark(verseId, brown)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, brown,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, green, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, green, grayColor,
 						300, 0);
 			}
 			break;
 		case R.id.violet:
 
-			if (database.setVerseColor(verseId, violet)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, violet,
+			if (database.setMark(verseId, violet)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, violet,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, orange, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, orange, grayColor,
 						300, 0);
 			}
 			break;
 		case R.id.orange:
 
-			if (database.setVerseColor(verseId, orange)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, orange,
+			if (database.setMark(verseId, orange)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, orange,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, orange, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, orange, grayColor,
 						300, 0);
 			}
 			break;
 		case R.id.pink:
 
-			if (database.setVerseColor(verseId, pink)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, pink,
+			if (database.setMark(verseId, pink)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, pink,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, pink, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, pink, grayColor,
 						300, 0);
 			}
 			break;
 
 		case R.id.yellow:
 
-			if (database.setVerseColor(verseId, yellow)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, yellow,
+			if (database.setMark(verseId, yellow)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, yellow,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, yellow, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, yellow, grayColor,
 						300, 0);
 			}
 			break;
 		case R.id.gray:
 
-			if (database.setVerseColor(verseId, gray)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, gray,
+			if (database.setMark(verseId, gray)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, gray,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, gray, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, gray, grayColor,
 						300, 0);
 			}
 			break;
 		case R.id.marineblue:
 
-			if (database.setVerseColor(verseId, marineblue)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, marineblue,
+			if (database.setMark(verseId, marineblue)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, marineblue,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, marineblue,
+				appSettings.animateBackground(hostContext, verseParent, marineblue,
 						grayColor, 300, 0);
 			}
 			break;
 		case R.id.skyblue:
 
-			if (database.setVerseColor(verseId, skyblue)) {
-				appSettings.fadeBackground(hostContext, verseParent, grayColor, skyblue,
+			if (database.setMark(verseId, skyblue)) {
+				appSettings.animateBackground(hostContext, verseParent, grayColor, skyblue,
 						300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.fadeBackground(hostContext, verseParent, skyblue, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, skyblue, grayColor,
 						300, 0);
 			}
 			break;
@@ -329,7 +329,7 @@ public class SayingWithin extends BaseActivity implements
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				clipboard.setText(verseContent);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.copy_ok)),
 						"SHORT");
@@ -339,19 +339,19 @@ public class SayingWithin extends BaseActivity implements
 		case R.id.note:
 
 			// Throws NumberFormatException if the ver_id text is not an integer.
-			noteManager.showNoteDialog(Integer.parseInt(verseId));
+			noteManager.updateNote(Integer.parseInt(verseId));
 			return true;
 
 		case R.id.fav:
 
 			// A true result shows the "added" message, false the "removed" one.
 			if (database.toggleFavorite(verseId)) {
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.fav_ok)),
 						"SHORT");
 			} else {
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.fav_ok_del)),
 						"SHORT");
@@ -374,10 +374,10 @@ public class SayingWithin extends BaseActivity implements
 
 			} else {
 
-				database.setVerseColor(verseId,0);
-				appSettings.fadeBackground(hostContext, individualVerse, currentColor,
+				database.setMark(verseId,0);
+				appSettings.animateBackground(hostContext, individualVerse, currentColor,
 						grayColor, 300, 0);
-				appSettings.showSnackbar(hostContext,
+				appSettings.showMessage(hostContext,
 						findViewById(android.R.id.content), String
 								.valueOf(getResources().getText(R.string.mark_ok_del)),
 						"SHORT");
@@ -401,7 +401,7 @@ public class SayingWithin extends BaseActivity implements
 
 		hostContext = SayingWithin.this;
 		loaderHost = this;
-		appSettings.applyWindowStyle(this,getWindow());
+		appSettings.setupWindow(this,getWindow());
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
@@ -586,19 +586,19 @@ public class SayingWithin extends BaseActivity implements
 						bookId = (TextView) v.findViewById(R.id.book_id);
 
 						bookName = versesBook.getText().toString();
-						idChapter = appSettings.parseChapter(versesChapter.getText().toString());
+						idChapter = appSettings.stripNonDigits(versesChapter.getText().toString());
 						idBook = bookId.getText().toString();
 
 						int bookNumber = Integer.parseInt(idBook);
 						int chapterNumber = Integer.parseInt(idChapter);
 						int verseNumber = Integer.parseInt(versesNumber.getText().toString());
 
-						String bookShortName = database.getBookShortName(bookNumber);
+						int chapterCount = database.getChapterCount(bookNumber);
 
 						// Removes the highlight marker so only the book name is passed on.
 						bookName = bookName.replace(trash, "");
 						appSettings.openVerse(hostContext, bookName, chapterNumber, bookNumber, verseNumber,
-								bookShortName, 0);
+								chapterCount, 0);
 
 					}
 				});
@@ -727,7 +727,7 @@ public class SayingWithin extends BaseActivity implements
 		adapter.swapCursor(data);
 
 		if (data.getCount() == 0)
-			appSettings.showSnackbar(hostContext,
+			appSettings.showMessage(hostContext,
 					findViewById(android.R.id.content), String
 							.valueOf(getResources().getText(R.string.highlighted_empty)),
 					"LONG");
@@ -736,7 +736,7 @@ public class SayingWithin extends BaseActivity implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new CursorLoader(this, HundredSpoke.HIGHLIGHTED_URI, null, null, null,
+		return new CursorLoader(this, HundredSpoke.highUri, null, null, null,
 				null);
 	}
 

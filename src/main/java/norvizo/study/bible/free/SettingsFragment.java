@@ -41,11 +41,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import pub.devrel.easypermissions.b_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class SettingsFragment extends androidx.preference.g
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener,
-        TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, b_2.a {
+        TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
     /**
      * Request code for the location permission; the phone state permission uses this plus 10
@@ -98,7 +101,7 @@ public class SettingsFragment extends androidx.preference.g
         if (!isLollipopDevice() && Build.VERSION.SDK_INT != 23) {
             // Theme 0 takes the default dialog theme. The last argument selects 24-hour mode, so
             // hourOfDay arrives as 0–23.
-            TimePickerDialog timePicker = new TimePickerDialog(o(), 0, SettingsFragment.this, hour, minute, true);
+            TimePickerDialog timePicker = new TimePickerDialog(getActivity(), 0, SettingsFragment.this, hour, minute, true);
             timePicker.show();
         } else {
             String meridiem;
@@ -164,10 +167,10 @@ public class SettingsFragment extends androidx.preference.g
                     if (tm.equals("PM")) hr += 12;
                     // Only list values "0" (day) and "1" (week) schedule an alarm. With "2" or
                     // anything else, Save just closes the dialog.
-                    if (dailyVersePref.b1().equals("0"))
+                    if (dailyVersePref.getValue().equals("0"))
                         helper.scheduleAlarm(1, hr + ":" + minuteSpinner.getSelectedItem().toString(), context,
                                 "day", "IsraelProphets", 1, "verTime");
-                    else if (dailyVersePref.b1().equals("1"))
+                    else if (dailyVersePref.getValue().equals("1"))
                         helper.scheduleAlarm(1, hr + ":" + minuteSpinner.getSelectedItem().toString(), context,
                                 "week", "IsraelProphets", 1, "verTime");
                     dialog.dismiss();
@@ -209,15 +212,15 @@ public class SettingsFragment extends androidx.preference.g
         }
         int languages = lang.size();
         if (languages > 0) {
-            audioLangPref.d1(entries);
-            audioLangPref.e1(entryValues);
-            audioLangPref.G0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
         // Set the default language if there is no user preference set
         String currentLang = preferences.getString("pref_audio_lang", null);
         // The resource default is applied only when the key has never been stored, so a user's
         // earlier choice is kept.
-        if (currentLang == null) audioLangPref.f1(Q(R.string.tts_lang));
+        if (currentLang == null) audioLangPref.setValue(getString(R.string.tts_lang));
         // TextToSpeech.getVoices() and Voice exist from API 21 only. Older devices, or a missing
         // engine, go to the else branch.
         if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -225,7 +228,7 @@ public class SettingsFragment extends androidx.preference.g
             Set<Voice> voices = tts.getVoices();
             for (Voice voice : voices) {
                 String currentLng = PreferenceManager.getDefaultSharedPreferences(context)
-                        .getString("pref_audio_lang", Q(R.string.tts_lang));
+                        .getString("pref_audio_lang", getString(R.string.tts_lang));
                 // Only the language part of the stored code is kept. "en_US" becomes "en", so
                 // voices for en_US, en_GB and other "en" locales all match the startsWith check
                 // below.
@@ -301,17 +304,17 @@ public class SettingsFragment extends androidx.preference.g
             }
             int soundS = voiceOptions.size();
             if (soundS > 0) {
-                audioVoicePref.d1(vEntries);
-                audioVoicePref.e1(vEntryValues);
-                audioVoicePref.G0(true);
+                audioVoicePref.setEntries(vEntries);
+                audioVoicePref.setEntryValues(vEntryValues);
+                audioVoicePref.setEnabled(true);
             }
-        } else audioVoicePref.L0(false);
+        } else audioVoicePref.setVisible(false);
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        M1().M().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -319,105 +322,105 @@ public class SettingsFragment extends androidx.preference.g
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Register the listener whenever a key changes
-        M1().M().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void g(int reqCode, List<String> perInS) {
+    public void onPermissionsDenied(int reqCode, List<String> perInS) {
         // Denials for code 25 (location) and 35 (phone state) turn the matching stored flag and
         // switch back off.
         switch (reqCode) {
             case RC_DEVICE_PERM:
                 tracker.trackEvent(context, "Permission", "Location", "Denied");
                 preferences.edit().putBoolean("pref_perm_location", false).apply();
-                locationPerm.S0(false);
+                locationPerm.setChecked(false);
                 break;
             case RC_DEVICE_PERM + 10:
                 tracker.trackEvent(context, "Permission", "State", "Denied");
                 preferences.edit().putBoolean("pref_perm_state", false).apply();
-                statePerm.S0(false);
+                statePerm.setChecked(false);
                 break;
         }
         // The alert is shown for every denied request code, including ones not matched above.
-        Toast.makeText(context, K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG)
+        Toast.makeText(context, getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG)
                 .show();
     }
 
     @Override
-    public void Q1(Bundle bundle, String rootKey) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         int res = R.xml.pref;
         // The low-API layout is used below Lollipop; both layouts must define the keys looked up
         // below.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) res = R.xml.pref_low;
-        I1(res);
-        // This can run before k0 sets the field, and the field is nulled again in v0, so the
+        addPreferencesFromResource(res);
+        // This can run before onAttach sets the field, and the field is nulled again in onDetach, so the
         // application context is the fallback.
-        if (context == null) context = App.getAppContext();
-        SharedPreferences settings = helper.getSettings(context);
+        if (context == null) context = FamiliesJudgments.getAppContext();
+        SharedPreferences settings = helper.getPreferences(context);
         nightModeType = settings.getInt("modType", 1);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int ready = settings
                 .getInt("state", Integer.parseInt(context.getString(R.string.state)));
         int service = settings
                 .getInt("find", Integer.parseInt(context.getString(R.string.find)));
-        locationPerm = (SwitchPreference) b("pref_perm_location");
-        statePerm = (SwitchPreference) b("pref_perm_state");
-        overlayPerm = (SwitchPreference) b("pref_perm_overlay");
-        SwitchPreference chinesePerm = (SwitchPreference) b("pref_perm_autostart");
-        dailyVersePref = (ListPreference) b("pref_daily_verses");
-        audioLangPref = (ListPreference) b("pref_audio_lang");
-        audioVoicePref = (ListPreference) b("pref_audio_voices");
+        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
+        statePerm = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference chinesePerm = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersePref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        audioVoicePref = (ListPreference) findPreference("pref_audio_voices");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) b("pref_toolbar");
-            SwitchPreference callPref = (SwitchPreference) b("pref_caller");
-            SwitchPreference nightModeM = (SwitchPreference) b("pref_night_mode");
+            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callPref = (SwitchPreference) findPreference("pref_caller");
+            SwitchPreference nightModeM = (SwitchPreference) findPreference("pref_night_mode");
             if (toolbarPref != null) {
                 int toolbar = settings
                         .getInt("toolbar",
                                 Integer.parseInt(context.getString(R.string.toolbar_notification)));
-                if (toolbar == 0) toolbarPref.L0(false);
+                if (toolbar == 0) toolbarPref.setVisible(false);
             }
             // A stored state of 0 applies the same step to the caller, phone-state and overlay
             // switches.
             if (ready == 0) {
-                if (callPref != null) callPref.L0(false);
-                if (statePerm != null) statePerm.L0(false);
-                if (overlayPerm != null) overlayPerm.L0(false);
+                if (callPref != null) callPref.setVisible(false);
+                if (statePerm != null) statePerm.setVisible(false);
+                if (overlayPerm != null) overlayPerm.setVisible(false);
             }
             if (nightModeType == 2 && nightModeM != null)
-                nightModeM.S0(true);
+                nightModeM.setChecked(true);
         } else {
             // Below Lollipop the same keys are cast to CheckBoxPreference. A layout holding a
             // different type throws ClassCastException.
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) b("pref_toolbar");
-            CheckBoxPreference callPref = (CheckBoxPreference) b("pref_caller");
-            CheckBoxPreference nightModeM = (CheckBoxPreference) b("pref_night_mode");
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callPref = (CheckBoxPreference) findPreference("pref_caller");
+            CheckBoxPreference nightModeM = (CheckBoxPreference) findPreference("pref_night_mode");
             if (toolbarPref != null) {
                 int toolbar = settings
                         .getInt("toolbar",
                                 Integer.parseInt(context.getString(R.string.toolbar_notification)));
-                if (toolbar == 0) toolbarPref.L0(false);
+                if (toolbar == 0) toolbarPref.setVisible(false);
             }
             if (ready == 0) {
-                if (callPref != null) callPref.L0(false);
-                if (statePerm != null) statePerm.L0(false);
-                if (overlayPerm != null) overlayPerm.L0(false);
+                if (callPref != null) callPref.setVisible(false);
+                if (statePerm != null) statePerm.setVisible(false);
+                if (overlayPerm != null) overlayPerm.setVisible(false);
             }
             if (nightModeType == 2 && nightModeM != null)
-                nightModeM.S0(true);
+                nightModeM.setChecked(true);
         }
         // Permission prefs only exist for Marshmallow and up
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            if (locationPerm != null) locationPerm.L0(false);
-            if (statePerm != null) statePerm.L0(false);
-            if (overlayPerm != null) overlayPerm.L0(false);
-            if (chinesePerm != null) chinesePerm.L0(false);
-            PreferenceCategory permisN = (PreferenceCategory) b("pref_permissions");
-            if (permisN != null) permisN.L0(false);
-        } else if (service == 0) locationPerm.L0(false);
+            if (locationPerm != null) locationPerm.setVisible(false);
+            if (statePerm != null) statePerm.setVisible(false);
+            if (overlayPerm != null) overlayPerm.setVisible(false);
+            if (chinesePerm != null) chinesePerm.setVisible(false);
+            PreferenceCategory permisN = (PreferenceCategory) findPreference("pref_permissions");
+            if (permisN != null) permisN.setVisible(false);
+        } else if (service == 0) locationPerm.setVisible(false);
         for (Intent intent : helper.autostartIntents) {
             PackageManager pm = context.getPackageManager();
             // MATCH_DEFAULT_ONLY counts only activities that accept CATEGORY_DEFAULT, which is
@@ -430,42 +433,42 @@ public class SettingsFragment extends androidx.preference.g
         }
         // Hide autostart on devices without an autostart screen
         if (chinesePerm != null) {
-            if (hasAutostart) chinesePerm.L0(true);
-            else chinesePerm.L0(false);
+            if (hasAutostart) chinesePerm.setVisible(true);
+            else chinesePerm.setVisible(false);
         }
         NotificationManager mNotifyManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyManager != null) mNotifyManager.cancel(3010);
         // Pre-load TTS engine
-        tts = new TextToSpeech(App.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(FamiliesJudgments.getAppContext(), this, "com.google.android.tts");
         tracker.trackScreen(activity, "Settings");
-        androidx.preference.j.b(context).
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).
                 registerOnSharedPreferenceChangeListener(this);
-        Preference buttonDate = b("btnDateFilter");
+        Preference buttonDate = findPreference("btnDateFilter");
         if (buttonDate != null)
-            buttonDate.E0(new Preference.d_2() {
+            buttonDate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showTimePicker();
                     return false;
                 }
             });
-        Preference subscribeButton = b("pref_subscribe");
+        Preference subscribeButton = findPreference("pref_subscribe");
         if (subscribeButton != null)
-            subscribeButton.E0(new Preference.d_2() {
+            subscribeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     tracker.trackEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent billing = new Intent(activity, SubscribeActivity.class);
-                    D1(billing);
+                    Intent billing = new Intent(activity, RemoveAdsActivity.class);
+                    startActivity(billing);
                     return true;
                 }
             });
     }
 
     @Override
-    public void k(int reqCode, List<String> perGrantS) {
+    public void onPermissionsGranted(int reqCode, List<String> perGrantS) {
         // Grants only send an event. The switch state was already set when the user turned it on.
         switch (reqCode) {
             case RC_DEVICE_PERM:
@@ -478,10 +481,10 @@ public class SettingsFragment extends androidx.preference.g
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
-        activity = o();
+        activity = getActivity();
     }
 
     @Override
@@ -495,43 +498,43 @@ public class SettingsFragment extends androidx.preference.g
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(
+        EasyPermissions.onRequestPermissionsResult(
                 requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        SharedPreferences settings = helper.getSettings(App.getAppContext());
+        SharedPreferences settings = helper.getPreferences(FamiliesJudgments.getAppContext());
         String perm = Manifest.permission.ACCESS_COARSE_LOCATION;
         // The request goes out only when the switch is on and the permission is not yet held.
         // Turning the switch off revokes nothing; it only shows a message.
         if (key.equals("pref_perm_location")) {
             if (prefs.getBoolean("pref_perm_location", true)) {
-                if (!b_2.a(
+                if (!EasyPermissions.hasPermissions(
                         context, perm)) {
-                    b_2.e(
-                            helper.buildPermissionRequest(context, this, RC_DEVICE_PERM, perm));
+                    EasyPermissions.requestPermissions(
+                            helper.createPermissionRequest(context, this, RC_DEVICE_PERM, perm));
                 }
             } else
                 Toast.makeText(
                         context,
-                        K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG)
+                        getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG)
                         .show();
         }
         if (key.equals("pref_perm_state")) {
             if (prefs.getBoolean("pref_perm_state", true)) {
                 // Uses request code 35, so the result callbacks can tell it apart from the
                 // location request.
-                if (!b_2.a(
+                if (!EasyPermissions.hasPermissions(
                         context, Manifest.permission.READ_PHONE_STATE)) {
-                    b_2.e(
-                            helper.buildPermissionRequest(context, this, RC_DEVICE_PERM + 10,
+                    EasyPermissions.requestPermissions(
+                            helper.createPermissionRequest(context, this, RC_DEVICE_PERM + 10,
                                     Manifest.permission.READ_PHONE_STATE));
                 }
             } else
                 Toast.makeText(
                         context,
-                        K().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG)
+                        getResources().getText(R.string.revoke_permissions) + "", Toast.LENGTH_LONG)
                         .show();
         }
         if (key.equals("pref_perm_overlay"))
@@ -542,7 +545,7 @@ public class SettingsFragment extends androidx.preference.g
                 PackageManager pm = context.getPackageManager();
                 ResolveInfo ri = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (ri != null) {
-                    D1(intent);
+                    startActivity(intent);
                     settings.edit().
                             putInt("chinesePermission", 1).apply();
                     break;
@@ -559,31 +562,31 @@ public class SettingsFragment extends androidx.preference.g
             // The phone-state and overlay switches follow the caller switch; a missing value
             // counts as on.
             boolean flag = prefs.getBoolean("pref_caller", true);
-            if (statePerm != null) statePerm.L0(flag);
-            if (overlayPerm != null) overlayPerm.L0(flag);
+            if (statePerm != null) statePerm.setVisible(flag);
+            if (overlayPerm != null) overlayPerm.setVisible(flag);
         }
         if (key.equals("pref_night_mode")) {
             // Any stored mode other than 1 counts as night, so this branch switches to day (1).
             // Only a stored 1 switches to night (2).
             if (nightModeType == 2 || nightModeType != 1) {
-                androidx.appcompat.app.e_2.G(
+                AppCompatDelegate.setDefaultNightMode(
                         1);
                 nightModeType = 1;
             } else {
-                androidx.appcompat.app.e_2.G(
+                AppCompatDelegate.setDefaultNightMode(
                         2);
                 nightModeType = 2;
             }
             (settings).edit().putInt("modType", nightModeType).
                     apply();
-            tracker.trackEvent(App.getAppContext(), "Preferences", "Action",
+            tracker.trackEvent(FamiliesJudgments.getAppContext(), "Preferences", "Action",
                     "NightMode");
         }
         // Voice selected by user changed
         if (key.equals("pref_audio_voices") && audioVoicePref != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("pref_audio_voices", audioVoicePref.b1());
+                editor.putString("pref_audio_voices", audioVoicePref.getValue());
                 editor.apply();
             }
         }
@@ -599,7 +602,7 @@ public class SettingsFragment extends androidx.preference.g
             int group = 0;
             // Example: "0" maps to day, "1" to week and "2" to never. Any other value maps to -1,
             // which schedules nothing and sends no event.
-            switch (dailyVersePref.b1()) {
+            switch (dailyVersePref.getValue()) {
                 case "0":
                     group = 0;
                     break;
@@ -634,56 +637,56 @@ public class SettingsFragment extends androidx.preference.g
     }
 
     @Override
-    public void i0(int reqCode, int resCode, Intent data) {
+    public void onActivityResult(int reqCode, int resCode, Intent data) {
         // canDrawOverlays exists from M only. The check runs for every request and result code,
         // and resets the overlay switch whenever the permission is absent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context.getApplicationContext())) {
             preferences.edit().putBoolean("pref_perm_overlay", false).apply();
-            overlayPerm.S0(false);
-            Toast.makeText(context, K().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG)
+            overlayPerm.setChecked(false);
+            Toast.makeText(context, getResources().getText(R.string.no_permission_alert) + "", Toast.LENGTH_LONG)
                     .show();
         }
-        super.i0(reqCode, resCode, data);
+        super.onActivityResult(reqCode, resCode, data);
     }
 
     @Override
     public void onTimeSet(final TimePicker view, int hourOfDay, int minute) {
         // The minute arrives as an int, so 7:05 is passed as "7:5", unpadded. As in the spinner
         // dialog, only "0" and "1" schedule.
-        if (dailyVersePref.b1().equals("0"))
+        if (dailyVersePref.getValue().equals("0"))
             helper.scheduleAlarm(1, hourOfDay + ":" + minute, context,
                     "day", "IsraelProphets", 1, "verTime");
-        else if (dailyVersePref.b1().equals("1"))
+        else if (dailyVersePref.getValue().equals("1"))
             helper.scheduleAlarm(1, hourOfDay + ":" + minute, context,
                     "week", "IsraelProphets", 1, "verTime");
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.s0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
         }
-        // Later callbacks see a null context. Q1 covers that by falling back to the application
+        // Later callbacks see a null context. onCreatePreferences covers that by falling back to the application
         // context.
         context = null;
     }

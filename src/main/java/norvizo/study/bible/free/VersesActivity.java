@@ -45,9 +45,17 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import android.text.method.LinkMovementMethod;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -56,6 +64,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -80,7 +89,7 @@ import java.util.Set;
 /**
  * Displays all verses from the selected chapter
  */
-public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.a.a_2<Cursor> {
+public class VersesActivity extends BaseActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private ImageView numbersIcon;
     private BibleDatabase bibleDb;
@@ -102,7 +111,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
     private boolean showNotes;
     private boolean showNumbers;
     private Context context;
-    private c_2 loaderOwner;
+    private AppCompatActivity loaderOwner;
     private double ttsSpeed;
     private double ttsPitch;
     private MediaView mediaView;
@@ -163,7 +172,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
     // Up navigation behaves like the back button
     @Override
-    public boolean T() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -289,14 +298,14 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
     // Loader finished: hide the spinner and show the verses
     @Override
-    public void r(c.n.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
         verseAdapter.swapCursor(cursor);
     }
 
     /**
      * Saves the chosen verse in preferences before opening the colour sheet. The sheet's buttons
-     * land in onMenuButtonClick, which receives only the clicked view and reads the verse back
+     * land in onColorClick, which receives only the clicked view and reads the verse back
      * from these keys. ver_prior_color holds the row's current background and is the starting
      * colour of the highlight animation.
      */
@@ -346,7 +355,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     if (nextBookId > bookTotal) {
                         return;
                     } else {
-                        String nextBookName = appUtils.formatBookName(bibleDb.getBookName(nextBookId),
+                        String nextBookName = appUtils.localize(bibleDb.getBookName(nextBookId),
                                 translation);
                         int nextChapterCount = bibleDb.getChapterCount(nextBookId);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -392,7 +401,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     if (prevBookId == 0) {
                         return;
                     } else {
-                        String prevBookName = appUtils.formatBookName(bibleDb.getBookName(prevBookId),
+                        String prevBookName = appUtils.localize(bibleDb.getBookName(prevBookId),
                                 translation);
                         // The previous book's chapter count is used as both the target chapter and
                         // its ChapQuant, so navigation lands on its last chapter. For example, a
@@ -441,7 +450,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
      * preferences written by showMarkSheet. When nothing was stored, the fallbacks are verse id
      * "1", position 0, an empty text and white.
      */
-    public void onMenuButtonClick(View view) {
+    public void onColorClick(View view) {
         final String vers_id = prefs.getString("ver_id_color", "1");
         final String v_number = prefs.getString("ver_number", "1");
         final String v_text = prefs.getString("ver_text", "");
@@ -482,7 +491,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
                 }
                 // vers_id must be numeric, or parseInt throws.
-                noteDialog.showNoteDialog(Integer.parseInt(vers_id));
+                noteDialog.updateNote(Integer.parseInt(vers_id));
                 break;
             case R.id.btn_copy:
                 if(analytics != null){
@@ -513,7 +522,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
                 }
-                Intent intentImg = new Intent(context, ShareImageActivity.class);
+                Intent intentImg = new Intent(context, MonthCuttings.class);
                 intentImg.putExtra("ChapQuant", chapterCount);
                 intentImg.putExtra("v_text", v_text);
                 intentImg.putExtra("b_name", bookName);
@@ -532,7 +541,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 // Every colour button follows the same rule. If markVerse returns true, the row
                 // animates from its previous colour to the new one over 300 ms and a confirmation
                 // shows. Otherwise it animates from that colour back to the previous one.
-                if (bibleDb.markVerse(vers_id, grey)) {
+                if (bibleDb.setMark(vers_id, grey)) {
                     appUtils.animateBackground(context,
                             v, previous_color, grey, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -543,7 +552,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.yellow:
-                if (bibleDb.markVerse(vers_id, yellow)) {
+                if (bibleDb.setMark(vers_id, yellow)) {
                     appUtils.animateBackground(context,
                             v, previous_color, yellow, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -554,7 +563,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.marineblue:
-                if (bibleDb.markVerse(vers_id, marineblue)) {
+                if (bibleDb.setMark(vers_id, marineblue)) {
                     appUtils.animateBackground(context,
                             v, previous_color, marineblue, 300, dailyFlag);
                     appUtils.showMessage(context,findViewById(android.R.id.content),
@@ -565,7 +574,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.green:
-                if (bibleDb.markVerse(vers_id, set)) {
+                if (bibleDb.setMark(vers_id, set)) {
                     appUtils.animateBackground(context,
                             v, previous_color, set, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -576,7 +585,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.blue:
-                if (bibleDb.markVerse(vers_id, blue)) {
+                if (bibleDb.setMark(vers_id, blue)) {
                     appUtils.animateBackground(context,
                             v, previous_color, blue, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -587,7 +596,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.pink:
-                if (bibleDb.markVerse(vers_id, pink)) {
+                if (bibleDb.setMark(vers_id, pink)) {
                     appUtils.animateBackground(context,
                             v, previous_color, pink, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -598,7 +607,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.violet:
-                if (bibleDb.markVerse(vers_id, violet)) {
+                if (bibleDb.setMark(vers_id, violet)) {
                     appUtils.animateBackground(context,
                             v, previous_color, violet, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -609,7 +618,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.orange:
-                if (bibleDb.markVerse(vers_id, orange)) {
+                if (bibleDb.setMark(vers_id, orange)) {
                     appUtils.animateBackground(context,
                             v, previous_color, orange, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -620,7 +629,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.skyblue:
-                if (bibleDb.markVerse(vers_id, skyblue)) {
+                if (bibleDb.setMark(vers_id, skyblue)) {
                     appUtils.animateBackground(context,
                             v, previous_color, skyblue, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -631,7 +640,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 }
                 break;
             case R.id.brown:
-                if (bibleDb.markVerse(vers_id, brown)) {
+                if (bibleDb.setMark(vers_id, brown)) {
                     appUtils.animateBackground(context,
                             v, previous_color, brown, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
@@ -645,7 +654,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         // Restarting loader 112 requeries the chapter, so the rows pick up the new mark and
         // favourite columns. The id must match the one initialised in onCreate.
         view.setSelected(true);
-        c.n.a.a.b(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
         if (markSheet != null) {
             markSheet.dismiss();
         }
@@ -694,18 +703,18 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 } else {
                     // Unmarking stores 0 and fades the row back to white over 300 ms. It passes 0
                     // where the other calls pass dailyFlag.
-                    bibleDb.markVerse(vers_id, 0);
+                    bibleDb.setMark(vers_id, 0);
                     appUtils.animateBackground(context,
                             v_holder, current, whiteColor, 300, 0);
                     appUtils.showMessage(context,findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)),"SHORT");
                 }
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.whats:
                 // The item acts only when its target app is installed. If no activity matches
                 // anyway, the exception is swallowed and the item still counts as handled.
-                if (appUtils.isWhatsappInstalled(context)) {
+                if (appUtils.isWhatsAppInstalled(context)) {
                     try {
                         if(analytics != null){
                             analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -725,17 +734,17 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Menu", "Facebook");
                 }
-                ShareLinkContent.b_2 builder =
-                        new ShareLinkContent.b_2();
-                builder.s(text_fb);
+                ShareLinkContent.Builder builder =
+                        new ShareLinkContent.Builder();
+                builder.setQuote(text_fb);
                 // The shared link is this app's store listing, with the package name as both the
                 // id and the referrer's utm_term.
-                builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
                         getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
                         getPackageName()));
-                ShareLinkContent content = builder.r();
-                com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(this);
-                shareDialog.g(content);
+                ShareLinkContent content = builder.build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
                 return true;
             case R.id.share:
                 if(analytics != null){
@@ -754,7 +763,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Menu", "Share with img");
                 }
-                Intent intentImg = new Intent(context, ShareImageActivity.class);
+                Intent intentImg = new Intent(context, MonthCuttings.class);
                 intentImg.putExtra("ChapQuant", chapterCount);
                 intentImg.putExtra("v_text", v_text);
                 intentImg.putExtra("b_name", bookName);
@@ -797,13 +806,13 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                             String.valueOf(getResources().getText(R.string.fav_ok_del)),"SHORT");
                 }
                 // Requeried so the favourite change is reflected in the rows.
-                c.n.a.a.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Menu", "Notes");
                 }
-                noteDialog.showNoteDialog(Integer.parseInt(vers_id));
+                noteDialog.updateNote(Integer.parseInt(vers_id));
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -825,7 +834,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         this.context = this;
         this.loaderOwner = this;
 
-        androidx.appcompat.app.a actionBar = O();
+        ActionBar actionBar = getSupportActionBar();
 
         appUtils.setupWindow(context, getWindow());
         topMenu = (LinearLayout)findViewById(R.id.menuTop);
@@ -836,17 +845,17 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         imageBackground = appUtils.getImageBackground(context);
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this).inflate(R.layout.maketh_ellasar, null);
             titleView = (TextView) v.findViewById(R.id.toolbar_title);
-            actionBar.r(v);
-            actionBar.u(true);
+            actionBar.setCustomView(v);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         prefs = appUtils.getPreferences(context);
-        translation = appUtils.getTranslation(context);
+        translation = appUtils.getLanguage(context);
 
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
@@ -857,10 +866,10 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         int noMode = prefs.getInt("modType", 1);
         boolean adRemoved = prefs.getBoolean("isPurchased", false);
         int shorcutInstalled = prefs.getInt("ShorcutInstalled", 0);
-        // The shortcut is offered once AppState.maxHistory reaches 2, and only while the stored
+        // The shortcut is offered once FamiliesJudgments.maxHistory reaches 2, and only while the stored
         // shortcut version differs from the current one.
-        AppState.maxHistory++;
-        if (AppState.maxHistory >= 2) {
+        FamiliesJudgments.maxHistory++;
+        if (FamiliesJudgments.maxHistory >= 2) {
             if (shorcutInstalled != appUtils.getShortcutVersion(context)) {
                 if(appUtils.canInstallShortcut(context)) {
                     appUtils.installShortcut(context, analytics);
@@ -876,8 +885,8 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         LinearLayout contenido = (LinearLayout) findViewById(R.id.contenido);
         // Ad types 0 and 1 both start with the Facebook banner; type 0 first empties adLayout and
         // hides the footer. Type 2 starts with AdMob native, and type 3 with the web banner.
-        if (appUtils.canShowAds(context) && !noBanner && !adRemoved) {
-            int adType = appUtils.getAdType(this);
+        if (appUtils.isAdsEnabled(context) && !noBanner && !adRemoved) {
+            int adType = appUtils.getAdPlacement(this);
             switch (adType) {
                 case 0:
                     if (adLayout != null) {
@@ -913,7 +922,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         accentColor = getResources().getColor(R.color.colorPrimary);
         highlightColor = getResources().getColor(R.color.colorYellow);
 
-        androidx.appcompat.app.e_2.G(noMode);
+        AppCompatDelegate.setDefaultNightMode(noMode);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -954,7 +963,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
             // Loader 112 loads this chapter's verses asynchronously. Every later requery restarts
             // the same id.
-            c.n.a.a.b(this).c(112, null, this);
+            LoaderManager.getInstance(this).initLoader(112, null, this);
             bibleDb = new BibleDatabase(this);
             bibleDb.open();
 
@@ -962,7 +971,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
             // Headings, commentaries and notes in getView are looked up by bookIndex rather than
             // bookId.
-            bookIndex = bibleDb.getBookIndex(bookId);
+            bookIndex = bibleDb.getBookNumber(bookId);
 
             LinearLayout header = new LinearLayout(this);
             header.setOrientation(LinearLayout.VERTICAL);
@@ -1049,7 +1058,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     }
                     String commentaries = getResources().getString(R.string.commentaries);
                     if (commentaries.equals("1")) {
-                        ver_com_view.setMovementMethod(LinkMovement.getInstance());
+                        ver_com_view.setMovementMethod(LinkMovementMethod.getInstance());
                         String showComment = bibleDb.getCommentary(bookIndex,
                                 chapterNumber, n_position);
                         if (showComment != null) {
@@ -1136,7 +1145,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     ver_nota_view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            noteDialog.showNoteDialog(ver_id_int);
+                            noteDialog.updateNote(ver_id_int);
                         }
                     });
                     ver_menu_view.setOnClickListener(new View.OnClickListener() {
@@ -1151,15 +1160,15 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                             if(analytics != null){
                                 analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                             }
-                            ShareLinkContent.b_2 builder =
-                                    new ShareLinkContent.b_2();
-                            builder.s(text_fb);
-                            builder.h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                            ShareLinkContent.Builder builder =
+                                    new ShareLinkContent.Builder();
+                            builder.setQuote(text_fb);
+                            builder.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
                                     getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
                                     getPackageName()));
-                            ShareLinkContent content = builder.r();
-                            com.facebook.share.a.a shareDialog = new com.facebook.share.a.a(VersesActivity.this);
-                            shareDialog.g(content);
+                            ShareLinkContent content = builder.build();
+                            ShareDialog shareDialog = new ShareDialog(VersesActivity.this);
+                            shareDialog.show(content);
                         }
                     });
                     return v;
@@ -1270,7 +1279,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     if(analytics != null){
                         analytics.trackEvent(context, "Chapter", "Click", "Font");
                     }
-                    fontDialog.showFontDialog(selectedVerse, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
+                    fontDialog.setFontSize(selectedVerse, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
                 }
             });
 
@@ -1294,14 +1303,14 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                     if (mark_id.equals("0")) {
                         showMarkSheet(vers_id, position, current, v_number, v_text);
                     } else {
-                        bibleDb.markVerse(vers_id, 0);
+                        bibleDb.setMark(vers_id, 0);
                         appUtils.animateBackground(context,
                                 v_holder, current, whiteColor, 300, dailyFlag);
                         appUtils.showMessage(context, findViewById(android.R.id.content),
                                 String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
                     view.setSelected(true);
-                    c.n.a.a.b(loaderOwner).e(112, null, VersesActivity.this);
+                    LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VersesActivity.this);
                 }
             });
         }
@@ -1377,7 +1386,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         if (showNote.equals("0")) {
             note.setVisible(false);
         }
-        if (appUtils.isWhatsappInstalled(context)) {
+        if (appUtils.isWhatsAppInstalled(context)) {
             whats.setVisible(true);
         } else {
             whats.setVisible(false);
@@ -1392,7 +1401,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        c.h.m.h.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         MenuInflater inflater = getMenuInflater();
 
@@ -1425,12 +1434,12 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         }
         // Opening search blocks chapter speech and greys the sound icon. Closing it re-enables
         // speech and restarts loader 112, replacing the filtered cursor with the full chapter.
-        c.h.m.i.g(searchItem, new c.h.m.i.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
                 soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
-                c.n.a.a.b(loaderOwner).e(112, null, VersesActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, VersesActivity.this);
                 return true;
             }
 
@@ -1483,7 +1492,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Text size");
                 }
-                fontDialog.showFontDialog(selectedVerse, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
+                fontDialog.setFontSize(selectedVerse, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
                 return true;
             case R.id.notes:
                 if(analytics != null){
@@ -1515,7 +1524,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
                 if(analytics != null){
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
-                intentTap = new Intent(VersesActivity.this, HighlightedActivity.class);
+                intentTap = new Intent(VersesActivity.this, SayingWithin.class);
                 startActivity(intentTap);
                 return true;
             case R.id.menu_ads:
@@ -1567,7 +1576,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         // Speech is shut down on every pause, and onResume builds a new engine. The web banner is
         // paused only under canShowAds, the same condition under which it is created.
         releaseTts();
-        if(appUtils.canShowAds(this)){
+        if(appUtils.isAdsEnabled(this)){
             if (iframeBanner != null) {
                 iframeBanner.onPause();
             }
@@ -1584,7 +1593,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
         if(admobBanner != null) {
             admobBanner.resume();
         }
-        if(appUtils.canShowAds(this)) {
+        if(appUtils.isAdsEnabled(this)) {
             if (iframeBanner != null) {
                 iframeBanner.onResume();
             }
@@ -1668,7 +1677,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
     // Search submitted: filter the verse list
     @Override
-    public boolean q(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Marking search as active blocks speech until the search view collapses.
         searchActive = true;
         verseAdapter.getFilter().filter(query);
@@ -1677,37 +1686,37 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
     // Loads the verses of the current book and chapter
     @Override
-    public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Chapter and book are passed to the provider as strings in the argument slots shown. Each
         // restart of loader 112 rebuilds the query from the current fields.
-        Uri baseUri = VerseProvider.versUri;
-        return new c.n.b.b_2(this, baseUri, null, String.valueOf(chapterNumber), null,
+        Uri baseUri = HundredSpoke.versUri;
+        return new CursorLoader(this, baseUri, null, String.valueOf(chapterNumber), null,
                 String.valueOf(bookId));
     }
 
     // Query text changes are not handled
     @Override
-    public boolean w(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     // Loader reset: drop the cursor
     @Override
-    public void x(c.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         verseAdapter.swapCursor(null);
     }
 
     private void loadAdmobBanner() {
         if(adAttempt <= 6) {
-            // Both AdMob paths need AppState.showVerseNumbers and an adLayout. Without them, this
+            // Both AdMob paths need FamiliesJudgments.showVerseNumbers and an adLayout. Without them, this
             // one hands over to the Facebook banner without counting a step.
-            if (AppState.showVerseNumbers && adLayout != null) {
+            if (FamiliesJudgments.showVerseNumbers && adLayout != null) {
                 admobBanner = new AdView(context.getApplicationContext());
                 admobBanner.setAdSize(buildAdSize());
                 admobBanner.setAdUnitId(getString(R.string.admob_banner));
                 adLayout.setGravity(Gravity.CENTER);
                 AdRequest.Builder builder = new AdRequest.Builder();
-                Location lastLocation = AppState.lastLocation;
+                Location lastLocation = FamiliesJudgments.lastLocation;
                 if (lastLocation != null) {
                     builder.setLocation(lastLocation);
                 }
@@ -1759,9 +1768,9 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
     private void loadFacebookBanner() {
         if(adAttempt <= 6) {
-            // Needs canShowFacebookAds, AppState.showHeadings and an adLayout. If any is missing,
+            // Needs canShowFacebookAds, FamiliesJudgments.showHeadings and an adLayout. If any is missing,
             // it counts a step and moves to AdMob native.
-            if (appUtils.canShowFacebookAds(this) && AppState.showHeadings && adLayout != null) {
+            if (appUtils.isFacebookAdsEnabled(this) && FamiliesJudgments.showHeadings && adLayout != null) {
                 fbNativeAd = new NativeBannerAd(context.getApplicationContext(),
                         getString(R.string.fb_native));
                 NativeAdListener listener = new NativeAdListener() {
@@ -1853,7 +1862,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebBanner() {
-        if(appUtils.canShowAds(this)) {
+        if(appUtils.isAdsEnabled(this)) {
             iframeBanner = findViewById(R.id.iframe_banner);
             if (iframeBanner != null) {
                 iframeBanner.setVisibility(View.VISIBLE);
@@ -1898,10 +1907,10 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if(adAttempt <= 6) {
-            if (AppState.showVerseNumbers && adLayout != null) {
+            if (FamiliesJudgments.showVerseNumbers && adLayout != null) {
                 // A native mode other than 1 goes straight to the AdMob banner without counting a
                 // step.
-                if (appUtils.getNativeAdMode(context) == 1) {
+                if (appUtils.getAdNetwork(context) == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(context.getApplicationContext(),
                             getString(R.string.admob_native));
                     builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -1942,7 +1951,7 @@ public class VersesActivity extends BaseActivity implements SearchView.l, c.n.a.
 
                     AdLoader adLoader = builder.build();
                     AdRequest.Builder requestBuilder = new AdRequest.Builder();
-                    Location lastLocation = AppState.lastLocation;
+                    Location lastLocation = FamiliesJudgments.lastLocation;
                     if (lastLocation != null) {
                         requestBuilder.setLocation(lastLocation);
                     }
