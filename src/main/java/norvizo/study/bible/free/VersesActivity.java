@@ -1623,7 +1623,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     // A NullPointerException anywhere in this setup is swallowed. Whatever was
                     // applied before it stays in effect.
                     try {
-                        tts.setLanguage(new Locale(ttsLanguage));
+                        tts.setLanguage(Locale.forLanguageTag(ttsLanguage.replace('_', '-')));
                         tts.setPitch((float) ttsPitch);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // A stored voice is one ';'-separated record: name; language_country;
