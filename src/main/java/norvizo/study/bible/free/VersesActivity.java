@@ -526,7 +526,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 intentImg.putExtra("ChapQuant", chapterCount);
                 intentImg.putExtra("v_text", v_text);
                 intentImg.putExtra("b_name", bookName);
-                intentImg.putExtra("v_number", selectedVerse);
+                intentImg.putExtra("v_number", Integer.parseInt(v_number));
                 intentImg.putExtra("c_number", chapterNumber);
                 intentImg.putExtra("b_id", bookId);
                 intentImg.putExtra("imgBg", imageBackground);
@@ -767,7 +767,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 intentImg.putExtra("ChapQuant", chapterCount);
                 intentImg.putExtra("v_text", v_text);
                 intentImg.putExtra("b_name", bookName);
-                intentImg.putExtra("v_number", v_number);
+                intentImg.putExtra("v_number", Integer.parseInt(v_number));
                 intentImg.putExtra("c_number", chapterNumber);
                 intentImg.putExtra("b_id", bookId);
                 intentImg.putExtra("imgBg", imageBackground);
