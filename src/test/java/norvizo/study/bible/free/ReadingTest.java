@@ -120,6 +120,8 @@ public class ReadingTest {
         VersesActivity first = verses(1, 1, 50, "Genesis");
         first.findViewById(R.id.prev).performClick();
         assertNull(shadowOf(first).getNextStartedActivity());
+        first.findViewById(R.id.home).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
