@@ -1,6 +1,5 @@
 package norvizo.study.bible.free;
 
-import android.Manifest;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -12,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -337,9 +337,12 @@ public enum AppSettingsHelper {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.promo_title)
                 .setMessage(R.string.promo_body)
-                .setPositiveButton(R.string.exit_yes, (dialog, which) -> {
-                    analytics.trackEvent(context, "Promo", "Click", "Open");
-                    openUrl(context, context.getString(R.string.exit_url));
+                .setPositiveButton(R.string.exit_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        analytics.trackEvent(context, "Promo", "Click", "Open");
+                        openUrl(context, context.getString(R.string.exit_url));
+                    }
                 })
                 .setNegativeButton(R.string.exit_no, null)
                 .show();

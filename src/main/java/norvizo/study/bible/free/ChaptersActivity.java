@@ -2,7 +2,6 @@ package norvizo.study.bible.free;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -49,15 +48,6 @@ public class ChaptersActivity extends BaseActivity implements LoaderManager.Load
         });
 
         LoaderManager.getInstance(this).initLoader(112, null, this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
