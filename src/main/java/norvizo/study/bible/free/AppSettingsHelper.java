@@ -572,8 +572,7 @@ public enum AppSettingsHelper {
 
     /** Loads the interstitial and shows it once it arrives. */
     public InterstitialAd loadAd(Context context) {
-        final InterstitialAd ad = new InterstitialAd(context);
-        ad.setAdUnitId(context.getString(R.string.admob_inter));
+        final InterstitialAd ad = interstitial(context);
         ad.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -587,8 +586,7 @@ public enum AppSettingsHelper {
     /** Shows the exit ad (one fewer is left) and closes the app when it is done or none comes. */
     public void showExitAd(int exitCount, final Context context) {
         getPreferences(context).edit().putInt("exits", exitCount - 1).apply();
-        final InterstitialAd ad = new InterstitialAd(context);
-        ad.setAdUnitId(context.getString(R.string.admob_inter));
+        final InterstitialAd ad = interstitial(context);
         ad.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -611,6 +609,12 @@ public enum AppSettingsHelper {
             }
         });
         ad.loadAd(new AdRequest.Builder().build());
+    }
+
+    private InterstitialAd interstitial(Context context) {
+        InterstitialAd ad = new InterstitialAd(context);
+        ad.setAdUnitId(context.getString(R.string.admob_inter));
+        return ad;
     }
 
     //endregion
