@@ -247,7 +247,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                         } while (mCursor.moveToNext());
                     }
-                    tts.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         }
@@ -290,7 +289,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
                     tts.speak(text, TextToSpeech.QUEUE_ADD, params);
                     soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-                    tts.speak(null, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         }
@@ -300,7 +298,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
-        verseAdapter.swapCursor(cursor);
+        if (!cursor.isClosed()) verseAdapter.swapCursor(cursor);
     }
 
     /**

@@ -1,10 +1,10 @@
 package norvizo.study.bible.free;
 
+import static android.os.Looper.getMainLooper;
 import static norvizo.study.bible.free.Screens.rows;
 import static norvizo.study.bible.free.Screens.verses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -31,8 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -51,6 +57,19 @@ public class ReadingTest {
         rows(grid, 66);
         home.clickAdjacentTab("prev");
         rows(grid, 27);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 43);
+
+        // After a restart the remembered book, John, is drawn checked and no other is.
+        GridView again = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.librosList);
+        rows(again, 27);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < again.getChildCount(); i++) {
+            View cell = again.getChildAt(i);
+            boolean john = again.getFirstVisiblePosition() + i == 3;
+            assertEquals(john, cell.isActivated());
+            assertEquals(again.getResources().getColor(john ? R.color.colorSoft : R.color.colorDarkGray),
+                    ((ColorDrawable) cell.getBackground().getCurrent()).getColor());
+        }
     }
 
     @Test
@@ -166,7 +185,8 @@ public class ReadingTest {
 
     @Test
     public void searchFiltersTheChapterByQueryLength() throws Exception {
-        VersesActivity genesis = verses(1, 1, 50, "Genesis");
+        ActivityController<VersesActivity> screen = Screens.chapter(1, 1, 50, "Genesis");
+        VersesActivity genesis = screen.get();
         ListView list = genesis.findViewById(android.R.id.list);
         ListAdapter adapter = rows(list, 31);
         android.widget.FilterQueryProvider filter = ((VerseCursorAdapter) adapter).getFilterQueryProvider();
@@ -177,6 +197,11 @@ public class ReadingTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             assertTrue(((Cursor) adapter.getItem(i)).getString(4).contains("darkness"));
         }
+        // Leaving and coming back: the loader delivers again the cursor that the filter closed.
+        screen.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(list.getChildCount() > 0);
+        assertTrue(((Cursor) adapter.getItem(0)).getString(4).contains("darkness"));
     }
 
     @Test
@@ -188,13 +213,13 @@ public class ReadingTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("es_ES", tts.getCurrentLanguage().toString());
-        // The queue ends with speak(null), which an engine refuses; Robolectric's shadow throws there,
-        // after it has recorded everything queued before.
-        assertThrows(NullPointerException.class, () -> genesis.findViewById(R.id.sound).performClick());
-        assertEquals("Genesis 1", tts.getSpokenTextList().get(0));
-        assertTrue(tts.getSpokenTextList().contains("In the beginning God created the heaven and the earth."));
-        assertThrows(NullPointerException.class, () -> genesis.speakVerse("Let there be light.", "3"));
-        assertTrue(tts.getSpokenTextList().contains("Genesis 1 3"));
+        genesis.findViewById(R.id.sound).performClick();
+        List<String> spoken = tts.getSpokenTextList();
+        assertEquals(32, spoken.size());
+        assertEquals("Genesis 1", spoken.get(0));
+        assertEquals("In the beginning God created the heaven and the earth.", spoken.get(1));
+        genesis.speakVerse("Let there be light.", "3");
+        assertEquals(Arrays.asList("Genesis 1 3", "Let there be light."), tts.getSpokenTextList().subList(32, 34));
     }
 
     @Test

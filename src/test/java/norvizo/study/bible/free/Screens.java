@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.function.BooleanSupplier;
@@ -44,10 +45,14 @@ final class Screens {
     }
 
     static VersesActivity verses(int book, int chapter, int chapters, String name) {
+        return chapter(book, chapter, chapters, name).get();
+    }
+
+    static ActivityController<VersesActivity> chapter(int book, int chapter, int chapters, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VersesActivity.class)
                 .putExtra("Book", book).putExtra("Chap", chapter).putExtra("ChapQuant", chapters)
                 .putExtra("BookName", name);
-        return Robolectric.buildActivity(VersesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VersesActivity.class, intent).setup();
     }
 
     static BibleDatabase database() {
