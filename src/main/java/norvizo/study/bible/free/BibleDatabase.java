@@ -193,13 +193,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The first verse of the chapter last read ("lastBook" and "last" + its name), else the first
+     * The first verse of the chapter last read ("lastBook" and "last" + its display name), else the first
      * verse of the Bible; in the order of getDailyVerse.
      */
     public ArrayList<String> getLastReadVerse() {
         SharedPreferences prefs = AppSettingsHelper.INSTANCE.getPreferences(context);
         int book = prefs.getInt("lastBook", 0);
-        String name = getBookName(book);
+        String name = AppSettingsHelper.INSTANCE.localize(getBookName(book), AppSettingsHelper.INSTANCE.getLanguage(context));
         String chapter = name == null ? "1" : prefs.getString("last" + name, "1");
         String query = "SELECT v.numero, v.libro, v.capitulo, b.nombre, v.texto FROM versiculos v"
                 + " JOIN libros b ON b._id = v.libro";

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,7 +176,7 @@ public class ShareTest {
     }
 
     @Test
-    public void homeRoutesDailyAndRandomToTheVersePicture() {
+    public void homeRoutesDailyAndRandomToTheVersePicture() throws Exception {
         new IsraelProphets().onReceive(app, new Intent("1"));
         helper.getPreferences(app).edit().putString("ExtraData", "Daily").apply();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -183,10 +184,21 @@ public class ShareTest {
         assertEquals(MonthCuttings.class.getName(), daily.getComponent().getClassName());
         assertEquals(helper.getDailyVerse(app).get(1), daily.getStringExtra("v_text"));
 
+        // Random opens the chapter last read: Psalms 22 from the grid, then the next arrow.
+        GridView books = home.findViewById(R.id.librosList);
+        rows(books, 66);
+        books.performItemClick(books.getAdapter().getView(18, null, books), 18, 19);
+        ChaptersActivity psalms = Robolectric.buildActivity(ChaptersActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        GridView chapters = psalms.findViewById(R.id.chapterGrid);
+        rows(chapters, 150);
+        chapters.performItemClick(chapters.getAdapter().getView(21, null, chapters), 21, 22);
+        Robolectric.buildActivity(VersesActivity.class, shadowOf(psalms).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.next).performClick();
+
         helper.getPreferences(app).edit().putString("ExtraData", "Random").apply();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent random = shadowOf(again).getNextStartedActivity();
         MonthCuttings verse = Robolectric.buildActivity(MonthCuttings.class, random).setup().get();
-        assertEquals("Genesis 1:1", ((TextView) verse.findViewById(R.id.verseNumber)).getText().toString());
+        assertEquals("Psalms 23:1", ((TextView) verse.findViewById(R.id.verseNumber)).getText().toString());
     }
 }
