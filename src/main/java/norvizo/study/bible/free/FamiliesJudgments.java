@@ -81,6 +81,10 @@ public class FamiliesJudgments extends BaseApplication {
         Analytics.INSTANCE.initFirebase(appContext);
         Analytics.INSTANCE.initFacebook(appContext);
 
+        // Switches of the ad chains: AdMob's steps need showVerseNumbers, Facebook's showHeadings.
+        showVerseNumbers = getResources().getString(R.string.admob_ads).equals("1");
+        showHeadings = getResources().getString(R.string.facebook_ads).equals("1");
+
         try { // Force the overflow menu even on devices with a hardware menu key
             ViewConfiguration config = ViewConfiguration.get(this);
             // The private field is reached by reflection; if it is missing or inaccessible, the

@@ -14,9 +14,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationResult;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +33,6 @@ public class AdsTest {
     private static final String BANNER = "http://127.0.0.1:8080/a/norvizo.study.bible.free.banner.html";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void adNetworksOff() {
-        FamiliesJudgments.showHeadings = false;
-        FamiliesJudgments.showVerseNumbers = false;
-    }
-
     private static long logged(String event, String value) {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .filter(log -> log.msg.startsWith(event + " {") && log.msg.contains(value)).count();
@@ -45,25 +40,25 @@ public class AdsTest {
 
     @Test
     public void versesAdChainTriesEachNetworkTwiceThenShowsTheWebBanner() {
-        FamiliesJudgments.showHeadings = true;
-        FamiliesJudgments.showVerseNumbers = true;
         VersesActivity verses = Screens.verses(1, 1, 50, "Genesis");
         for (int i = 0; i < 8; i++) shadowOf(Looper.getMainLooper()).idle();
         WebView banner = verses.findViewById(R.id.iframe_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(BANNER, shadowOf(banner).getLastLoadedUrl());
         assertEquals(2, logged("Facebook", "Action=Native"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .map(log -> log.msg).filter(msg -> msg.startsWith("Facebook {") || msg.startsWith("Admob {"))
+                .findFirst().get().startsWith("Facebook {"));
         assertEquals(2, logged("Admob", "Action=Native"));
         assertEquals(2, logged("Admob", "Action=Banner"));
     }
 
     @Test
     public void pictureAdChainEndsInTheWebBannerToo() {
-        FamiliesJudgments.showHeadings = true;
-        FamiliesJudgments.showVerseNumbers = true;
         MonthCuttings picture = Robolectric.buildActivity(MonthCuttings.class).setup().get();
         for (int i = 0; i < 8; i++) shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BANNER, shadowOf((WebView) picture.findViewById(R.id.iframe_view)).getLastLoadedUrl());
+        assertTrue(logged("Facebook", "Action=Native") > 0);
     }
 
     @Test
@@ -103,5 +98,7 @@ public class AdsTest {
         here.setLongitude(35.21);
         LocationTracker.getInstance().onLocationResult(LocationResult.create(Collections.singletonList(here)));
         assertSame(here, FamiliesJudgments.lastLocation);
+        // The manifest declares Play services' version, so requests fail only for the host's missing services.
+        assertEquals(ConnectionResult.SERVICE_INVALID, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app));
     }
 }
