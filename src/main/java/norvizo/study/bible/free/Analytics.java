@@ -27,12 +27,9 @@ public enum Analytics {
         facebookLogger = AppEventsLogger.newLogger(context);
     }
 
-    /**
-     * Screen views skip the tracking-enabled check that trackEvent applies.
-     */
     public void trackScreen(Activity activity, String name) {
 
-        if(firebaseAnalytics != null) {
+        if(firebaseAnalytics != null && AppSettingsHelper.INSTANCE.isTrackingEnabled(activity)) {
 
             Bundle bundle = new Bundle();
 

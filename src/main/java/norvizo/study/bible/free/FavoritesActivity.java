@@ -519,7 +519,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 				settingsHelper.animateBackground(context, mView, whiteColor, yellow, duration, delay);
 				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateBackground(context, mView, darkViolet, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, yellow, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.yellow:
@@ -539,7 +539,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 				settingsHelper.animateBackground(context, mView, whiteColor, gray, duration, delay);
 				settingsHelper.showMessage(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 			} else {
-				settingsHelper.animateBackground(context, mView, green, whiteColor, duration, delay);
+				settingsHelper.animateBackground(context, mView, gray, whiteColor, duration, delay);
 			}
 			break;
 		case R.id.gray:
@@ -587,6 +587,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
 	@Override
 	public void onDestroy() {
+		store.close();
 		super.onDestroy();
 	}
 

@@ -111,8 +111,8 @@ public class FontSizeDialog {
                 myWebLink.putExtra("BookName", bookname);
                 myWebLink.putExtra("Daily", chapterNumber);
 
-                ((Activity) context).overridePendingTransition(0, 0);
                 context.startActivity(myWebLink);
+                ((Activity) context).overridePendingTransition(0, 0);
 
             }
         });

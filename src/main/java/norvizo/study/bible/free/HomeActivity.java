@@ -134,8 +134,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (analytics != null) analytics.trackScreen(this, "Home");
         // Launch-time work runs only when arriving from Splash or IntroActivity. Other entries,
         // including recreate() after a night-mode switch, do not count as a run.
-        if (referrer.equals("Splash") ||
-                referrer.equals("IntroActivity")) {
+        if (savedInstanceState == null && (referrer.equals("Splash") ||
+                referrer.equals("IntroActivity"))) {
 
             helper.registerLaunch(context, analytics, "tool");
 

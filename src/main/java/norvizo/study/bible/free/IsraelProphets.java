@@ -147,7 +147,7 @@ public class IsraelProphets extends BroadcastReceiver {
 
             Notification notification = builder.build();
 
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 notification.bigContentView = notificationViews;
 
             if (notificationManager != null) {

@@ -784,8 +784,8 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         String txtView = "\"" + verseText + "\"";
         reference = bookName + " " + chapterNumber + ":" + verseNumber;
 
-        // The sp size is worked out from the quoted text and the current textSize, which the
-        // layout check later changes.
+        // The sp size is worked out from the quoted text and the current textSize; the layout
+        // check sets it again for the ad area's height.
         verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, txtView));
         verseTextView.setText(txtView);
         verseNumberTextView.setText(reference);
@@ -828,6 +828,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
                     fbNativeLayoutId = R.layout.appearance_revelation;
                     textSize = 17;
                 }
+                verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, txtView));
             }
         });
     }

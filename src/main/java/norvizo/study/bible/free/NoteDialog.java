@@ -3,6 +3,7 @@ package norvizo.study.bible.free;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -24,8 +25,8 @@ public class NoteDialog {
     }
 
     /**
-     * Opens its own database for this dialog; the OK handler closes both the cursor and the
-     * database opened here.
+     * Opens its own database for this dialog; OK, Cancel, back and a touch outside close both the
+     * cursor and the database opened here.
      */
     public void updateNote(final int rowId) {
         db = new BibleDatabase(context);
@@ -88,6 +89,12 @@ public class NoteDialog {
         } else date.setVisibility(View.GONE);
 
         dialog.setContentView(scrollbar);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                finalC.close();
+                db.close();
+            }
+        });
         dialog.show();
 
         ok.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +129,7 @@ public class NoteDialog {
 
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
     }

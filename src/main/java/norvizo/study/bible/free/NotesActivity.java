@@ -394,7 +394,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             	
             	final Intent sendIntent = new Intent();
             	sendIntent.setAction(Intent.ACTION_SEND);
-            	sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+            	sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
             	sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             	sendIntent.setType("text/plain");
             	
@@ -664,6 +664,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 	
 	@Override
 	public void onDestroy() {
+		noteManager.close();
 		super.onDestroy();
 	}
 

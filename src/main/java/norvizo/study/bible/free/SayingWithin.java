@@ -139,7 +139,7 @@ public class SayingWithin extends BaseActivity implements
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.animateBackground(hostContext, verseParent, green, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, brown, grayColor,
 						300, 0);
 			}
 			break;
@@ -153,7 +153,7 @@ public class SayingWithin extends BaseActivity implements
 								.valueOf(getResources().getText(R.string.mark_ok)),
 						"SHORT");
 			} else {
-				appSettings.animateBackground(hostContext, verseParent, orange, grayColor,
+				appSettings.animateBackground(hostContext, verseParent, violet, grayColor,
 						300, 0);
 			}
 			break;
@@ -304,7 +304,7 @@ public class SayingWithin extends BaseActivity implements
 			Intent sendIntent = new Intent();
 
 			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, verseContent);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getResources()
@@ -683,6 +683,7 @@ public class SayingWithin extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 
+		database.close();
 		super.onDestroy();
 
 	}

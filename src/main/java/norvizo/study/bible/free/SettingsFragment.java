@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     // text, so the stored time is "15:05".
                     int hr = Integer.parseInt(hourSpinner.getSelectedItem().toString());
                     String tm = timeSpinner.getSelectedItem().toString();
-                    if (tm.equals("PM")) hr += 12;
+                    if (tm.equals("PM") && hr < 12) hr += 12;
                     // Only list values "0" (day) and "1" (week) schedule an alarm. With "2" or
                     // anything else, Save just closes the dialog.
                     if (dailyVersePref.getValue().equals("0"))
@@ -188,9 +188,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         List<ListOption> lang = new ArrayList<>();
         Locale[] locales = Locale.getAvailableLocales();
         for (Locale locale : locales) {
-            // Only an exact LANG_AVAILABLE result is kept. Locales that report
-            // LANG_COUNTRY_AVAILABLE or LANG_COUNTRY_VAR_AVAILABLE are left out of the list.
-            if (tts != null && tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+            // Locales that report LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE or
+            // LANG_COUNTRY_VAR_AVAILABLE are kept.
+            if (tts != null && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
                 // The first character is upper-cased for display, e.g. "english (United States)"
                 // becomes "English (United States)". The value stays Locale.toString(), e.g.
                 // "en_US".
@@ -489,8 +489,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onInit(int status) {
-        // The lists are filled whatever the status value is.
-        populateTtsOptions();
+        // The lists are filled only once the engine is ready.
+        if (status == TextToSpeech.SUCCESS) populateTtsOptions();
     }
 
     @Override

@@ -612,7 +612,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appUtils.animateBackground(context,
-                            v, orange, previous_color, 300, dailyFlag);
+                            v, violet, previous_color, 300, dailyFlag);
                 }
                 break;
             case R.id.orange:
@@ -645,7 +645,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appUtils.animateBackground(context,
-                            v, set, previous_color, 300, dailyFlag);
+                            v, brown, previous_color, 300, dailyFlag);
                 }
                 break;
         }
@@ -1456,8 +1456,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
     @Override
     public void onDestroy() {
-        // Releases speech and every ad view that may exist. Each can be null, depending on which
-        // ad path ran.
+        // Releases speech, every ad view that may exist and the database. Each can be null,
+        // depending on which ad path ran and whether the chapter was given.
         releaseTts();
         if (fbNativeAd != null) {
             fbNativeAd.destroy();
@@ -1476,6 +1476,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
         if(mediaView != null){
             mediaView.removeAllViews();
+        }
+        if (bibleDb != null) {
+            bibleDb.close();
         }
         super.onDestroy();
     }
@@ -1636,10 +1639,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                                     String[] locale = list[1].split("_");
                                     String[] getFeatures = list[5].substring(1, list[5].length() - 1).split(",");
                                     Set<String> features = new HashSet<>(Arrays.asList(getFeatures));
-                                    if(list[0].contains("male")){
-                                        features.add("male");
-                                    }else if(list[0].contains("female")){
+                                    if(list[0].contains("female")){
                                         features.add("female");
+                                    }else if(list[0].contains("male")){
+                                        features.add("male");
                                     }
                                     Voice newVoice = new Voice(list[0], new Locale(locale[0], locale[1]),
                                             Integer.parseInt(list[2]), Integer.parseInt(list[3]),

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -78,8 +79,11 @@ public class SettingsTest {
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-sfg", Locale.US, 400, 200, false, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-gb#male_1-local", Locale.UK, 400, 200, false, Collections.emptySet()));
         SettingsFragment settings = open();
-        settings.onInit(0);
         ListPreference languages = settings.findPreference("pref_audio_lang");
+        // An engine that failed to start has no voices to list: the lists stay as they are.
+        settings.onInit(TextToSpeech.ERROR);
+        assertFalse(languages.isEnabled());
+        settings.onInit(0);
         assertTrue(languages.isEnabled());
         assertTrue(Arrays.asList(languages.getEntryValues()).contains("en_GB"));
         assertFalse(Arrays.asList(languages.getEntryValues()).contains("fr_FR"));

@@ -93,6 +93,9 @@ public class ShareTest {
         MonthCuttings screen = picture("Verses");
         assertEquals("\"Jesus wept.\"", ((TextView) screen.findViewById(R.id.verseTitle)).getText().toString());
         assertEquals("John 11:35", ((TextView) screen.findViewById(R.id.verseNumber)).getText().toString());
+        // The layout check sizes the text for the ad area's height tier: 9 sp + 10 for a short verse.
+        assertEquals(19f, ((TextView) screen.findViewById(R.id.verseTitle)).getTextSize()
+                / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -54,7 +54,7 @@ public class StartTest {
         Intent home = shadowOf(intro).getNextStartedActivity();
         assertEquals("IntroActivity", home.getStringExtra("Ref"));
 
-        Robolectric.buildActivity(HomeActivity.class, home).setup();
+        Robolectric.buildActivity(HomeActivity.class, home).setup().recreate();
         assertEquals(1, helper.getPreferences(app).getInt("numRun", 0));
         assertEquals(1, helper.getPreferences(app).getInt("isAlarm", 0));
         ShadowAlarmManager.ScheduledAlarm alarm =
