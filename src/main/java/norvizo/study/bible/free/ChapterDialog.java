@@ -23,7 +23,7 @@ public class ChapterDialog {
     }
 
     /**
-     * Lists the book's chapters; the chosen one opens in ChapterActivity at its first verse.
+     * Lists the book's chapters; the chosen one opens in VersesActivity at its first verse.
      */
     public void showChapterDialog(final int book, final int chapterCount, final String bookName) {
         final Dialog dialog = new Dialog(context);

@@ -25,13 +25,13 @@ public class FamiliesJudgments extends BaseApplication {
     public static int lineSpacing;
     public static boolean fullScreen;
     public static int columnCount;
-    public static boolean showVerseNumbers;
-    public static boolean showHeadings;
+    public static boolean showAdmobAds;
+    public static boolean showFacebookAds;
     public static boolean showNotes;
     public static boolean nightMode;
     public static boolean keepScreenOn;
     public static int marginSize;
-    public static int maxHistory;
+    public static int versesOpened;
     public static Location lastLocation;
     private int counter;
     /**
@@ -81,9 +81,9 @@ public class FamiliesJudgments extends BaseApplication {
         Analytics.INSTANCE.initFirebase(appContext);
         Analytics.INSTANCE.initFacebook(appContext);
 
-        // Switches of the ad chains: AdMob's steps need showVerseNumbers, Facebook's showHeadings.
-        showVerseNumbers = getResources().getString(R.string.admob_ads).equals("1");
-        showHeadings = getResources().getString(R.string.facebook_ads).equals("1");
+        // Switches of the ad chains: AdMob's steps need showAdmobAds, Facebook's showFacebookAds.
+        showAdmobAds = getResources().getString(R.string.admob_ads).equals("1");
+        showFacebookAds = getResources().getString(R.string.facebook_ads).equals("1");
 
         try { // Force the overflow menu even on devices with a hardware menu key
             ViewConfiguration config = ViewConfiguration.get(this);

@@ -214,7 +214,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 				chapterView.setText(chapInt+":");
 
 				// A mark value of "0" means unmarked and gives a white row. A value of 1 maps to
-				// markColor. Any other value is taken as a stored ARGB color int (setMarkColor
+				// markColor. Any other value is taken as a stored ARGB color int (setMark
 				// writes color ints), so negative values such as -16776961 parse normally.
 				int markVerseInt = Integer.parseInt(markVerse);
 

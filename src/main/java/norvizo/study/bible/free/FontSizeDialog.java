@@ -26,7 +26,7 @@ public class FontSizeDialog {
     }
 
     /**
-     * The arguments are passed on unchanged, so ChapterActivity reopens at the same place once a
+     * The arguments are passed on unchanged, so VersesActivity reopens at the same place once a
      * size is confirmed.
      */
     public void setFontSize(final int oldverse, final int book, final int chapter,
@@ -100,7 +100,7 @@ public class FontSizeDialog {
                 dialog.dismiss();
                 Intent myWebLink = new Intent(context,
                         VersesActivity.class);
-                // CLEAR_TOP removes any activities above an existing ChapterActivity, so the
+                // CLEAR_TOP removes any activities above an existing VersesActivity, so the
                 // chapter is shown again with the new size.
                 myWebLink.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myWebLink.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

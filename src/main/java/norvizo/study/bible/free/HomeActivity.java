@@ -72,7 +72,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     int alarmFlag;
     int exitCount;
     int lastBook;
-    public static int lastNtBook;
+    public static int lastOldBook;
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
@@ -87,11 +87,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         newBooksTab = findViewById(R.id.newBooks);
         // The resource must be an integer string or parseInt throws. It is static and shared by
         // every instance, and is set again on each onCreate.
-        lastNtBook = Integer.parseInt(context.getString(R.string.last_nt_book));
+        lastOldBook = Integer.parseInt(context.getString(R.string.last_nt_book));
         LinearLayout topMenu = findViewById(R.id.topMenu);
         // The tab bar is hidden when the value is below 30, leaving only the tab restored from
         // lastTab.
-        if (lastNtBook < 30) {
+        if (lastOldBook < 30) {
             topMenu.setVisibility(View.GONE);
         }
         final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -187,7 +187,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         selectTab(lastTab);
 
-        // selectTab must run before this call. t() reads currentTabUri when it is called, and an
+        // selectTab must run before this call. onCreateLoader reads currentTabUri when it is called, and an
         // unknown lastTab leaves it null.
         LoaderManager.getInstance(loaderContext).initLoader(112, null, this);
 
@@ -215,7 +215,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             public void onClick(View view) {
                 helper.animateView(bookGrid, 1000);
                 // Order matters: save the tab, then selectTab sets currentTabUri, then id 112 is
-                // restarted so t() queries the new URI.
+                // restarted so onCreateLoader queries the new URI.
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
                 LoaderManager.getInstance(loaderContext).restartLoader(112, null, HomeActivity.this);
@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         switch (dir) {
             case "prev" :
                 // Tab order is all, old, new, and it wraps at both ends. The == checks work
-                // because selectTab stores the BibleProvider constants themselves. A null
+                // because selectTab stores the HundredSpoke constants themselves. A null
                 // currentTabUri makes both directions do nothing.
                 if (currentTabUri != HundredSpoke.booksUri) {
                     if (currentTabUri == HundredSpoke.booksOldUri) allBooksTab.performClick();
@@ -356,9 +356,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 currentTabUri = HundredSpoke.booksOldUri;
-                // Books numbered up to lastNtBook are scrolled to in this list. Higher numbers
+                // Books numbered up to lastOldBook are scrolled to in this list. Higher numbers
                 // fall back to position 0.
-                if(lastBook<=lastNtBook) scrollToPosition(bookGrid,lastBook);
+                if(lastBook<=lastOldBook) scrollToPosition(bookGrid,lastBook);
                 else scrollToPosition(bookGrid,0);
                 break;
             case "newBooks":
@@ -369,10 +369,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(Color.WHITE);
                 currentTabUri = HundredSpoke.booksNewUri;
-                // In the new-books list positions are offset by lastNtBook. For example, with
-                // lastNtBook 39 and lastBook 43 this scrolls to position 4. When lastBook equals
-                // lastNtBook it scrolls to 0 here, while the old-books tab selects it.
-                if(lastBook>=lastNtBook) scrollToPosition(bookGrid,lastBook-lastNtBook);
+                // In the new-books list positions are offset by lastOldBook. For example, with
+                // lastOldBook 39 and lastBook 43 this scrolls to position 4. When lastBook equals
+                // lastOldBook it scrolls to 0 here, while the old-books tab selects it.
+                if(lastBook>=lastOldBook) scrollToPosition(bookGrid,lastBook-lastOldBook);
                 else scrollToPosition(bookGrid,0);
                 break;
         }
@@ -555,7 +555,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 case "Daily":
                     intent = new Intent(context, MonthCuttings.class);
                     // The list must hold at least 8 entries in this order, and numeric ones must
-                    // parse as ints. An empty list opens VerseActivity without extras.
+                    // parse as ints. An empty list opens MonthCuttings without extras.
                     ArrayList<String> verData = helper.getDailyVerse(context);
                     if (verData.size() > 0) {
                         int chapterQuant = Integer.parseInt(verData.get(0));

@@ -21,7 +21,7 @@ public class HundredSpoke extends ContentProvider {
     public static final Uri booksOldUri = Uri.parse("content://norvizo.study.bible.free/books_old");
     public static final Uri booksNewUri = Uri.parse("content://norvizo.study.bible.free/books_new");
 
-    public static int lastNtBook;
+    public static int lastOldBook;
 
     /**
      * Match codes are what the switch in query tests, so "high" keeps 8 even though it is
@@ -52,7 +52,7 @@ public class HundredSpoke extends ContentProvider {
 
         int uriType = uriMatcher.match(uri);
         // Read on every query from the static context set in FamiliesJudgments.onCreate.
-        lastNtBook = Integer.parseInt(FamiliesJudgments.getAppContext().getString(R.string.last_nt_book));
+        lastOldBook = Integer.parseInt(FamiliesJudgments.getAppContext().getString(R.string.last_nt_book));
 
         // The helper stays open because the returned cursor is read by the caller.
         dbHelper.open();
@@ -68,9 +68,9 @@ public class HundredSpoke extends ContentProvider {
                     Integer.valueOf(selection)); break;
             case 4: cursor = dbHelper.getFavorites(); break;
             case 5: cursor = dbHelper.getNotes(); break;
-            case 6: cursor = dbHelper.getBooks(0, lastNtBook); break;
-            // Starts one past lastNtBook so it begins where books_old stops.
-            case 7: cursor = dbHelper.getBooks(lastNtBook + 1, 100); break;
+            case 6: cursor = dbHelper.getBooks(0, lastOldBook); break;
+            // Starts one past lastOldBook so it begins where books_old stops.
+            case 7: cursor = dbHelper.getBooks(lastOldBook + 1, 100); break;
             case 8: cursor = dbHelper.getHighlights(); break;
             // Unmatched URIs yield a null cursor.
             default: cursor = null; break;

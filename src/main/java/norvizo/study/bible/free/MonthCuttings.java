@@ -91,7 +91,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
     private NativeAdListener fbAdListener;
 
     /**
-     * Tries a Facebook native ad when Facebook ads are enabled, FamiliesJudgments.showHeadings is
+     * Tries a Facebook native ad when Facebook ads are enabled, FamiliesJudgments.showFacebookAds is
      * set and the ad container exists. Otherwise it counts one attempt and hands over to the AdMob
      * native loader. The loaders call one another as fallbacks, and adAttempt is what ends the
      * loop.
@@ -102,7 +102,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         if (adAttempt > 6)
             loadIframeBanner();
         else if (helper.isFacebookAdsEnabled(this)) {
-            if (FamiliesJudgments.showHeadings) {
+            if (FamiliesJudgments.showFacebookAds) {
                 if (adContainer != null) {
                     fbNativeAd = new NativeAd(this, getString(R.string.fb_native));
                     // The listener is held in a field so onDestroy can drop the reference along
@@ -335,7 +335,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         // that loader and the banner loader, because they hand work to each other.
         if (adAttempt > 6)
             loadIframeBanner();
-        else if (FamiliesJudgments.showVerseNumbers) {
+        else if (FamiliesJudgments.showAdmobAds) {
             if (adContainer != null) {
                 // A native ad is requested only when the ad network setting is 1. Any other value
                 // goes straight to the banner without counting an attempt.
@@ -398,7 +398,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         // stops handing back to the Facebook native loader.
         if (adAttempt > 6) {
             loadIframeBanner();
-        } else if (FamiliesJudgments.showVerseNumbers) {
+        } else if (FamiliesJudgments.showAdmobAds) {
             if (adContainer != null) {
                 admobBanner = new AdView(getApplicationContext());
                 admobBanner.setAdSize(getAdaptiveBannerSize());
@@ -643,7 +643,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
 
     @Override
     public void onBackPressed() {
-        // With no referrer (null or empty), back opens DeliverPurposed and clears the activities
+        // With no referrer (null or empty), back opens HomeActivity and clears the activities
         // above it. With a referrer, the screen just finishes and returns to the previous one.
         if (referrer == null || referrer.equals("")) {
             Intent intent = new Intent(MonthCuttings.this, HomeActivity.class);
@@ -733,7 +733,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
             chapterCount = extras.getInt("ChapQuant");
             imageBg = extras.getInt("imgBg");
             // A missing "ref" leaves referrer null, and the back handler then opens
-            // DeliverPurposed.
+            // HomeActivity.
             referrer = extras.getString("ref");
             extras.getString("from");
         } else {

@@ -464,7 +464,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 	// CHAMA COR PICKER DE CORES
 	public void showColorPicker(String id, int position) {
 
-		// onColorSelected receives only the tapped color view, so the verse id and list position
+		// onColorClick receives only the tapped color view, so the verse id and list position
 		// are handed over through preferences.
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("ver_id_color", id);

@@ -536,7 +536,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 startActivity(intentImg);
                 break;
             case R.id.gray:
-                // Every colour button follows the same rule. If markVerse returns true, the row
+                // Every colour button follows the same rule. If setMark returns true, the row
                 // animates from its previous colour to the new one over 300 ms and a confirmation
                 // shows. Otherwise it animates from that colour back to the previous one.
                 if (bibleDb.setMark(vers_id, grey)) {
@@ -864,10 +864,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         int noMode = prefs.getInt("modType", 1);
         boolean adRemoved = prefs.getBoolean("isPurchased", false);
         int shorcutInstalled = prefs.getInt("ShorcutInstalled", 0);
-        // The shortcut is offered once FamiliesJudgments.maxHistory reaches 2, and only while the stored
+        // The shortcut is offered once FamiliesJudgments.versesOpened reaches 2, and only while the stored
         // shortcut version differs from the current one.
-        FamiliesJudgments.maxHistory++;
-        if (FamiliesJudgments.maxHistory >= 2) {
+        FamiliesJudgments.versesOpened++;
+        if (FamiliesJudgments.versesOpened >= 2) {
             if (shorcutInstalled != appUtils.getShortcutVersion(context)) {
                 if(appUtils.canInstallShortcut(context)) {
                     appUtils.installShortcut(context, analytics);
@@ -945,7 +945,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             verseList = (ListView)findViewById(android.R.id.list);
             verseList.setTextFilterEnabled(true);
             // A white overlay with a centred spinner covers the content until the loader delivers;
-            // r() hides it.
+            // onLoadFinished hides it.
             loadingLayout = new RelativeLayout(this);
             loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
             ProgressBar spinner = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
@@ -1575,7 +1575,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     @Override
     public void onPause() {
         // Speech is shut down on every pause, and onResume builds a new engine. The web banner is
-        // paused only under canShowAds, the same condition under which it is created.
+        // paused only under isAdsEnabled, the same condition under which it is created.
         releaseTts();
         if(appUtils.isAdsEnabled(this)){
             if (iframeBanner != null) {
@@ -1709,9 +1709,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
     private void loadAdmobBanner() {
         if(adAttempt <= 6) {
-            // Both AdMob paths need FamiliesJudgments.showVerseNumbers and an adLayout. Without them, this
+            // Both AdMob paths need FamiliesJudgments.showAdmobAds and an adLayout. Without them, this
             // one hands over to the Facebook banner without counting a step.
-            if (FamiliesJudgments.showVerseNumbers && adLayout != null) {
+            if (FamiliesJudgments.showAdmobAds && adLayout != null) {
                 admobBanner = new AdView(context.getApplicationContext());
                 admobBanner.setAdSize(buildAdSize());
                 admobBanner.setAdUnitId(getString(R.string.admob_banner));
@@ -1769,9 +1769,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
     private void loadFacebookBanner() {
         if(adAttempt <= 6) {
-            // Needs canShowFacebookAds, FamiliesJudgments.showHeadings and an adLayout. If any is missing,
+            // Needs isFacebookAdsEnabled, FamiliesJudgments.showFacebookAds and an adLayout. If any is missing,
             // it counts a step and moves to AdMob native.
-            if (appUtils.isFacebookAdsEnabled(this) && FamiliesJudgments.showHeadings && adLayout != null) {
+            if (appUtils.isFacebookAdsEnabled(this) && FamiliesJudgments.showFacebookAds && adLayout != null) {
                 fbNativeAd = new NativeBannerAd(context.getApplicationContext(),
                         getString(R.string.fb_native));
                 NativeAdListener listener = new NativeAdListener() {
@@ -1908,7 +1908,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if(adAttempt <= 6) {
-            if (FamiliesJudgments.showVerseNumbers && adLayout != null) {
+            if (FamiliesJudgments.showAdmobAds && adLayout != null) {
                 // A native mode other than 1 goes straight to the AdMob banner without counting a
                 // step.
                 if (appUtils.getAdNetwork(context) == 1) {

@@ -160,7 +160,7 @@ public class StartTest {
 
     @Test
     public void shortcutIsOfferedOnceFromTheSecondChapter() {
-        FamiliesJudgments.maxHistory = 0;
+        FamiliesJudgments.versesOpened = 0;
         Screens.verses(1, 1, 50, "Genesis");
         assertEquals(0, helper.getPreferences(app).getInt("ShorcutInstalled", 0));
         Screens.verses(1, 2, 50, "Genesis");
