@@ -30,7 +30,7 @@ public class FontSizeDialog {
      * size is confirmed.
      */
     public void setFontSize(final int oldverse, final int book, final int chapter,
-                            final int chapterQuant, final String bookname, final int chapterNumber) {
+                            final int chapterQuant, final String bookname, final int daily) {
         // Open database
         BibleDatabase db = new BibleDatabase(context);
         db.open();
@@ -98,20 +98,20 @@ public class FontSizeDialog {
 
                 prefEditor.apply();
                 dialog.dismiss();
-                Intent myWebLink = new Intent(context,
+                Intent intent = new Intent(context,
                         VersesActivity.class);
                 // CLEAR_TOP removes any activities above an existing VersesActivity, so the
                 // chapter is shown again with the new size.
-                myWebLink.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                myWebLink.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                myWebLink.putExtra("Ver", oldverse);
-                myWebLink.putExtra("Book", book);
-                myWebLink.putExtra("Chap", chapter);
-                myWebLink.putExtra("ChapQuant", chapterQuant);
-                myWebLink.putExtra("BookName", bookname);
-                myWebLink.putExtra("Daily", chapterNumber);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("Ver", oldverse);
+                intent.putExtra("Book", book);
+                intent.putExtra("Chap", chapter);
+                intent.putExtra("ChapQuant", chapterQuant);
+                intent.putExtra("BookName", bookname);
+                intent.putExtra("Daily", daily);
 
-                context.startActivity(myWebLink);
+                context.startActivity(intent);
                 ((Activity) context).overridePendingTransition(0, 0);
 
             }

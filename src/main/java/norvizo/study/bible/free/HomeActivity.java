@@ -120,12 +120,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // Applies the saved mode before any view is drawn. menu_night changes it and calls
         // recreate() to show it.
         AppCompatDelegate.setDefaultNightMode(modType);
-        Bundle extrasTrue = getIntent().getExtras();
-        if (extrasTrue != null) {
-            if (!extrasTrue.isEmpty()) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (!extras.isEmpty()) {
                 // A missing or empty Ref is replaced by "nulo" below, so referrer is never null
                 // after that.
-                referrer = extrasTrue.getString("Ref");
+                referrer = extras.getString("Ref");
             }
         }
         if (referrer == null || referrer.isEmpty()) {
@@ -260,9 +260,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 prefsEditor.putInt("lastBook", selectedBook);
                 prefsEditor.apply();
                 view.setSelected(true);
-                String key = "Book";
                 Intent intent = new Intent(HomeActivity.this, ChaptersActivity.class);
-                intent.putExtra(key, selectedBook);
+                intent.putExtra("Book", selectedBook);
                 intent.putExtra("BookName", bookName);
                 startActivity(intent);
             }
@@ -539,13 +538,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         if (helper.shouldClose(this)) finish();
 
-        String e_Data = extraData;
         Intent intent = null;
         // extraData is read from prefs only in onCreate. It is cleared in the field and in prefs
         // before launching, so a later resume does not open the same screen again. An unmatched
         // value leaves intent null and is kept, so it is checked again on every resume.
-        if (e_Data != null && !e_Data.equals("")) {
-            switch (e_Data) {
+        if (extraData != null && !extraData.equals("")) {
+            switch (extraData) {
                 case "Favorites":
                     intent = new Intent(context, FavoritesActivity.class);
                     break;

@@ -26,15 +26,15 @@ public class IsraelProphets extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // The action selects the job: "1" posts the daily verse, "2" only re-arms the reminder.
-        String r = intent.getAction();
+        String action = intent.getAction();
 
-        if(r ==  null || r.equals("")) {
+        if(action ==  null || action.equals("")) {
             return;
         }
 
         AppSettingsHelper ash = AppSettingsHelper.INSTANCE;
 
-        if (r.equals("1")) {
+        if (action.equals("1")) {
 
             BibleDatabase db = new BibleDatabase(context);
             db.open();
@@ -59,11 +59,11 @@ public class IsraelProphets extends BroadcastReceiver {
             int imgBg = ash.getImageBackground(context);
 
             SharedPreferences sh = ash.getPreferences(context);
-            int chapNumDb = db.getBookNumber(bookId);
+            int bookNumber = db.getBookNumber(bookId);
 
             // Pipe-separated in this order: bookId, book position, chapter, verse, background
             // index, chapter count, book name, verse text.
-            sh.edit().putString("dailyVerse", bookId + "|" + chapNumDb + "|" + chapNum + "|" + verNum
+            sh.edit().putString("dailyVerse", bookId + "|" + bookNumber + "|" + chapNum + "|" + verNum
                     + "|" + imgBg + "|" + chapQuant + "|" + bookName + "|" + verText).apply();
 
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -91,13 +91,13 @@ public class IsraelProphets extends BroadcastReceiver {
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            int smallIcon, turnedLayout;
+            int smallIcon, collapsedLayout;
 
             // Before Lollipop only the collapsed layout is built and notificationViews stays null;
             // the expanded view is attached only on Lollipop-plus paths.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 smallIcon = R.drawable.ic_launcher;
-                turnedLayout = R.layout.turned_mount;
+                collapsedLayout = R.layout.turned_mount;
             } else {
                 notificationViews = new RemoteViews(context.getPackageName(), R.layout.truth_dealt);
 
@@ -109,23 +109,23 @@ public class IsraelProphets extends BroadcastReceiver {
                 notificationViews.setImageViewBitmap(R.id.verseImg, bgBit);
 
                 smallIcon = R.drawable.ic_book;
-                turnedLayout = R.layout.rejoice_iniquities;
+                collapsedLayout = R.layout.rejoice_iniquities;
             }
 
             // Collapsed view; the " (+)" suffix is added to the text here only, not to the
             // expanded view.
-            RemoteViews turnedText = new RemoteViews(context.getPackageName(), turnedLayout);
-            turnedText.setTextViewText(R.id.notificationText, "\"" + verText + "\" (+)");
-            turnedText.setTextViewText(R.id.verseNumber, bookName + " " + chapNum + ":" + verNum);
+            RemoteViews collapsedViews = new RemoteViews(context.getPackageName(), collapsedLayout);
+            collapsedViews.setTextViewText(R.id.notificationText, "\"" + verText + "\" (+)");
+            collapsedViews.setTextViewText(R.id.verseNumber, bookName + " " + chapNum + ":" + verNum);
 
             Bitmap bgBit = ash.loadBackground(context, imgBg);
             bgBit = ash.adjustBitmap(bgBit);
-            turnedText.setImageViewBitmap(R.id.verseImg, bgBit);
+            collapsedViews.setImageViewBitmap(R.id.verseImg, bgBit);
 
             Notification.Builder builder = new Notification.Builder(context)
                     .setSmallIcon(smallIcon)
                     .setContentTitle(context.getResources().getString(R.string.title))
-                    .setContentText(notifyText).setAutoCancel(true).setContent(turnedText).setPriority(Notification.PRIORITY_HIGH).setSound(sound);
+                    .setContentText(notifyText).setAutoCancel(true).setContent(collapsedViews).setPriority(Notification.PRIORITY_HIGH).setSound(sound);
 
             // From N the expanded view goes through the builder; older versions set bigContentView
             // on the built notification below.
@@ -138,11 +138,10 @@ public class IsraelProphets extends BroadcastReceiver {
             // From O a notification needs a channel; the sender_id string is used as channel id,
             // and recreating an existing channel is harmless.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                String nChannel = resourceSenderId;
                 NotificationChannel nChan = new NotificationChannel(
-                        nChannel, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
+                        resourceSenderId, context.getPackageName(), NotificationManager.IMPORTANCE_HIGH);
                 if (notificationManager != null) notificationManager.createNotificationChannel(nChan);
-                builder.setChannelId(nChannel);
+                builder.setChannelId(resourceSenderId);
             }
 
             Notification notification = builder.build();
@@ -158,7 +157,7 @@ public class IsraelProphets extends BroadcastReceiver {
             // Closed only after all database reads, including chapter count and book position.
             db.close();
 
-        } else if (r.equals("2")){
+        } else if (action.equals("2")){
 
             if(ash.isReminderEnabled(context)) {
                 ash.scheduleReminder(context);

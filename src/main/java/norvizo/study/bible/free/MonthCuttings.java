@@ -525,7 +525,6 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
      * callbacks.
      */
     public void afterClick(View v) {
-        int enterAnimation, exitAnimation;
         switch (v.getId()) {
             case R.id.btn_share:
                 if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -579,18 +578,14 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
                 }
                 startActivity(intent);
                 finish();
-                enterAnimation = android.R.anim.fade_in;
-                exitAnimation = android.R.anim.fade_out;
-                overridePendingTransition(enterAnimation, exitAnimation);
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
 
             case R.id.imgVerse:
             case R.id.bibleName:
                 Intent open = new Intent(MonthCuttings.this, HomeActivity.class);
                 startActivity(open);
-                enterAnimation = R.anim.slide_in_left;
-                exitAnimation = R.anim.slide_out_right;
-                overridePendingTransition(enterAnimation, exitAnimation);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
         }
     }
@@ -649,9 +644,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
             Intent intent = new Intent(MonthCuttings.this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            int enterAnimation = R.anim.slide_in_left;
-            int exitAnimation = R.anim.slide_out_right;
-            overridePendingTransition(enterAnimation, exitAnimation);
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
         finish();
     }
@@ -681,7 +674,6 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
 
         admobNativeLayoutId = R.layout.strength_shall;
         fbNativeLayoutId = R.layout.thessalonian_offended;
-        textSize = 12;
         textSize = 15;
 
         if (mActionBar != null)
@@ -771,8 +763,6 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
             }
         }
 
-        String bookNameChapAndVerse = bookName + " " + chapterNumber + ":" + verseNumber;
-        String bookChapAndVerseText = bookNameChapAndVerse + " \"" + verseText + "\"";
         // The ids are joined with no separator. For example, book 1, chapter 12 and verse 3 give
         // the suffix "_1123".
         shareName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
@@ -781,13 +771,13 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         verseImageLayout.startAnimation(myFadeInAnimation);
 
-        String txtView = "\"" + verseText + "\"";
+        String quotedText = "\"" + verseText + "\"";
         reference = bookName + " " + chapterNumber + ":" + verseNumber;
 
         // The sp size is worked out from the quoted text and the current textSize; the layout
         // check sets it again for the ad area's height.
-        verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, txtView));
-        verseTextView.setText(txtView);
+        verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, quotedText));
+        verseTextView.setText(quotedText);
         verseNumberTextView.setText(reference);
 
         verseTextView.setOnClickListener(new View.OnClickListener() {
@@ -828,7 +818,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
                     fbNativeLayoutId = R.layout.appearance_revelation;
                     textSize = 17;
                 }
-                verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, txtView));
+                verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.calculateTextSize(textSize, quotedText));
             }
         });
     }

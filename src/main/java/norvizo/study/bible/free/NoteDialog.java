@@ -59,10 +59,10 @@ public class NoteDialog {
 
         // Notes are keyed by this derived book number, while the reopened chapter uses the raw
         // book value.
-        int b = db.getBookNumber(book);
+        int bookNumber = db.getBookNumber(book);
         final String scripture = utils.localize(cursor.getString(cursor.getColumnIndex("texto")), appLang);
 
-        String note = db.getNote(b, Integer.parseInt(chapter), Integer.parseInt(verse));
+        String note = db.getNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse));
 
         TextView scrip = (TextView) scrollbar.findViewById(R.id.ver_texto);
         TextView ver = (TextView) scrollbar.findViewById(R.id.ver_num);
@@ -70,10 +70,8 @@ public class NoteDialog {
         TextView book_name = (TextView) scrollbar.findViewById(R.id.ver_book);
         input = (EditText) scrollbar.findViewById(R.id.ver_nota);
         final TextView date = (TextView) scrollbar.findViewById(R.id.note_date);
-        final Cursor finalC = cursor;
         Button ok = (Button) scrollbar.findViewById(R.id.ok);
         Button cancel = (Button) scrollbar.findViewById(R.id.cancel);
-        final int finalB = b;
 
         book_name.setText(bookname);
         chap.setText(chapter + ":");
@@ -91,7 +89,7 @@ public class NoteDialog {
         dialog.setContentView(scrollbar);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface d) {
-                finalC.close();
+                cursor.close();
                 db.close();
             }
         });
@@ -106,23 +104,23 @@ public class NoteDialog {
                 // closes.
                 if (!newtext.equals("")) {
                     // Call update method
-                    db.saveNote(finalB, Integer.parseInt(chapter), Integer.parseInt(verse), newtext);
+                    db.saveNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse), newtext);
                     // After saving, the chapter screen is reopened at the edited verse with a
                     // fade.
-                    Intent BookMarks = new Intent(context, VersesActivity.class);
-                    BookMarks.putExtra("Book", book);
-                    BookMarks.putExtra("Chap", Integer.parseInt(chapter));
-                    BookMarks.putExtra("ChapQuant", db.getChapterCount(book));
-                    BookMarks.putExtra("BookName", bookname);
-                    BookMarks.putExtra("Ver", Integer.parseInt(verse));
-                    context.startActivity(BookMarks);
+                    Intent intent = new Intent(context, VersesActivity.class);
+                    intent.putExtra("Book", book);
+                    intent.putExtra("Chap", Integer.parseInt(chapter));
+                    intent.putExtra("ChapQuant", db.getChapterCount(book));
+                    intent.putExtra("BookName", bookname);
+                    intent.putExtra("Ver", Integer.parseInt(verse));
+                    context.startActivity(intent);
                     ((Activity) context).overridePendingTransition(android.R.anim.fade_in,
                             android.R.anim.fade_out);
                 }
 
                 // Dismissal and closing run for both saved and empty input.
                 dialog.dismiss();
-                finalC.close();
+                cursor.close();
                 db.close();
             }
         });

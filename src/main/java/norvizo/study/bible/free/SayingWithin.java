@@ -579,7 +579,7 @@ public class SayingWithin extends BaseActivity implements
 						TextView versesNumber, versesBook, versesChapter, bookId;
 						String bookName, idBook, idChapter;
 
-						String trash = "\u2588";
+						String marker = "\u2588";
 						versesNumber = (TextView) v.findViewById(R.id.ver_num);
 						versesBook = (TextView) v.findViewById(R.id.ver_book);
 						versesChapter = (TextView) v.findViewById(R.id.ver_chap);
@@ -596,7 +596,7 @@ public class SayingWithin extends BaseActivity implements
 						int chapterCount = database.getChapterCount(bookNumber);
 
 						// Removes the highlight marker so only the book name is passed on.
-						bookName = bookName.replace(trash, "");
+						bookName = bookName.replace(marker, "");
 						appSettings.openVerse(hostContext, bookName, chapterNumber, bookNumber, verseNumber,
 								chapterCount, 0);
 

@@ -329,7 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onPermissionsDenied(int reqCode, List<String> perInS) {
+    public void onPermissionsDenied(int reqCode, List<String> perms) {
         // Denials for code 25 (location) and 35 (phone state) turn the matching stored flag and
         // switch back off.
         switch (reqCode) {
@@ -468,7 +468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onPermissionsGranted(int reqCode, List<String> perGrantS) {
+    public void onPermissionsGranted(int reqCode, List<String> perms) {
         // Grants only send an event. The switch state was already set when the user turned it on.
         switch (reqCode) {
             case RC_DEVICE_PERM:

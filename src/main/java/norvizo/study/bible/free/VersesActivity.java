@@ -308,7 +308,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      * colour of the highlight animation.
      */
     public void showMarkSheet(String id, int position, int bgcolor, String number, String text) {
-        int columnLayout;
+        int sheetLayout;
         final SharedPreferences.Editor editor = this.prefs.edit();
         editor.putString("ver_id_color", id);
         editor.putInt("ver_position_color", position);
@@ -318,14 +318,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         editor.apply();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            columnLayout = R.layout.certain_hearers;
+            sheetLayout = R.layout.certain_hearers;
         } else {
-            columnLayout = R.layout.macedonia_strong;
+            sheetLayout = R.layout.macedonia_strong;
         }
 
-        View v_b_note = getLayoutInflater().inflate(columnLayout, null);
+        View sheetView = getLayoutInflater().inflate(sheetLayout, null);
         markSheet = new BottomSheetDialog(VersesActivity.this);
-        markSheet.setContentView(v_b_note);
+        markSheet.setContentView(sheetView);
         markSheet.show();
     }
 
@@ -337,8 +337,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     public void navigateChapter(String move) {
         Intent intentTap = null;
-        int verseTransition = -1;
-        int verseNumberTransition = -1;
+        int enterAnimation = -1;
+        int exitAnimation = -1;
         switch (move) {
             case "next":
                 // Speech is stopped before leaving so it does not keep reading after the chapter
@@ -357,15 +357,15 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                                 translation);
                         int nextChapterCount = bibleDb.getChapterCount(nextBookId);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("last" + nextBookName, String.valueOf("1"));
+                        editor.putString("last" + nextBookName, "1");
                         editor.apply();
                         intentTap = new Intent(VersesActivity.this, VersesActivity.class);
                         intentTap.putExtra("Book", nextBookId);
                         intentTap.putExtra("Chap", 1);
                         intentTap.putExtra("ChapQuant", nextChapterCount);
                         intentTap.putExtra("BookName", nextBookName);
-                        verseTransition = R.anim.slide_in_right;
-                        verseNumberTransition = R.anim.slide_out_left;
+                        enterAnimation = R.anim.slide_in_right;
+                        exitAnimation = R.anim.slide_out_left;
                         // Only an instance opened with a nonzero Daily extra finishes itself here.
                         // Otherwise each step stacks another instance, and back walks through
                         // them.
@@ -374,8 +374,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         }
                     }
                 } else {
-                    verseTransition = R.anim.slide_in_right;
-                    verseNumberTransition = R.anim.slide_out_left;
+                    enterAnimation = R.anim.slide_in_right;
+                    exitAnimation = R.anim.slide_out_left;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + bookName, String.valueOf(chapterNumber + 1));
                     editor.apply();
@@ -413,15 +413,15 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         intentTap.putExtra("Chap", prevChapterCount);
                         intentTap.putExtra("ChapQuant", prevChapterCount);
                         intentTap.putExtra("BookName", prevBookName);
-                        verseTransition = R.anim.slide_in_left;
-                        verseNumberTransition = R.anim.slide_out_right;
+                        enterAnimation = R.anim.slide_in_left;
+                        exitAnimation = R.anim.slide_out_right;
                         if (dailyFlag != 0) {
                             finish();
                         }
                     }
                 } else {
-                    verseTransition = R.anim.slide_in_left;
-                    verseNumberTransition = R.anim.slide_out_right;
+                    enterAnimation = R.anim.slide_in_left;
+                    exitAnimation = R.anim.slide_out_right;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + bookName, String.valueOf(chapterNumber - 1));
                     editor.apply();
@@ -440,7 +440,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
         // intentTap is never null here; every path that leaves it null has already returned.
         startActivity(intentTap);
-        overridePendingTransition(verseTransition, verseNumberTransition);
+        overridePendingTransition(enterAnimation, exitAnimation);
     }
 
     /**
@@ -462,7 +462,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 "Other", bookName, String.valueOf(chapterNumber), v_number, v_text);
         int grey = getResources().getColor(R.color.ralsoBrass);
         int blue = getResources().getColor(R.color.tfaithfullyThence);
-        int set = getResources().getColor(R.color.uperfectedDarkness);
+        int green = getResources().getColor(R.color.uperfectedDarkness);
         int skyblue = getResources().getColor(R.color.uhouseNeither);
         int marineblue = getResources().getColor(R.color.wamoritesPossess);
         int pink = getResources().getColor(R.color.moblationShould);
@@ -572,14 +572,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
                 break;
             case R.id.green:
-                if (bibleDb.setMark(vers_id, set)) {
+                if (bibleDb.setMark(vers_id, green)) {
                     appUtils.animateBackground(context,
-                            v, previous_color, set, 300, dailyFlag);
+                            v, previous_color, green, 300, dailyFlag);
                     appUtils.showMessage(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     appUtils.animateBackground(context,
-                            v, set, previous_color, 300, dailyFlag);
+                            v, green, previous_color, 300, dailyFlag);
                 }
                 break;
             case R.id.blue:
@@ -1605,13 +1605,13 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 PreferenceManager.getDefaultSharedPreferences(this);
         ttsLanguage = sharedPref.getString("pref_audio_lang", getString(R.string.tts_lang));
         ttsVoiceList = sharedPref.getString("pref_audio_voices", null);
-        ttsSpeed = (double) sharedPref.getInt("pref_audio_speed",0);
-        ttsPitch = (double) sharedPref.getInt("pref_audio_voice",0);
+        ttsSpeed = sharedPref.getInt("pref_audio_speed",0);
+        ttsPitch = sharedPref.getInt("pref_audio_voice",0);
 
         // Speed and pitch are stored in tenths, with 0 meaning unset. 0 gives 1.1 for speed and
         // 0.8 for pitch; a stored 15 gives 1.5.
-        ttsSpeed = ttsSpeed == 0 ? 1.1 : (ttsSpeed/(float)10);
-        ttsPitch = ttsPitch == 0 ? 0.8 : (ttsPitch/(float)10);
+        ttsSpeed = ttsSpeed == 0 ? 1.1 : (ttsSpeed/10);
+        ttsPitch = ttsPitch == 0 ? 0.8 : (ttsPitch/10);
 
         // A new engine is built on every resume because onPause and onStop release it. The last
         // argument requests a specific engine package. Initialisation is asynchronous, so ttsReady
