@@ -72,7 +72,7 @@ public class LocationTracker extends LocationCallback {
     private LocationRequest createRequest() {
 
         LocationRequest result = LocationRequest.create();
-        result.setPriority(100);
+        result.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         result.setFastestInterval(5000);
         result.setMaxWaitTime(30000);
         result.setInterval(20000);

@@ -212,7 +212,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
             iframeView = findViewById(R.id.iframe_view);
             if (iframeView != null) {
                 iframeView.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     iframeView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 else
                     iframeView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -220,7 +220,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
 
                 // Third-party cookies are allowed for this WebView only on API 21 and above, where
                 // the per-view CookieManager call exists.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(iframeView, true);
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -657,7 +657,7 @@ public class MonthCuttings extends BaseActivity implements EasyPermissions.Permi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         context = this;
-        setContentView(Build.VERSION.SDK_INT >= 21 ? R.layout.sword_understand : R.layout.himself_jesus);
+        setContentView(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.sword_understand : R.layout.himself_jesus);
 
         ActionBar mActionBar = getSupportActionBar();
 

@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int hour = Integer.parseInt(time[0]);
         // The spinner dialog is used on SDK 21, 22 and 23; every other level gets the stock
         // TimePickerDialog.
-        if (!isLollipopDevice() && Build.VERSION.SDK_INT != 23) {
+        if (!isLollipopDevice() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             // Theme 0 takes the default dialog theme. The last argument selects 24-hour mode, so
             // hourOfDay arrives as 0–23.
             TimePickerDialog timePicker = new TimePickerDialog(getActivity(), 0, SettingsFragment.this, hour, minute, true);
@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // application context is the fallback.
         if (context == null) context = FamiliesJudgments.getAppContext();
         SharedPreferences settings = helper.getPreferences(context);
-        nightModeType = settings.getInt("modType", 1);
+        nightModeType = settings.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int ready = settings
                 .getInt("state", Integer.parseInt(context.getString(R.string.state)));
@@ -390,7 +390,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (statePerm != null) statePerm.setVisible(false);
                 if (overlayPerm != null) overlayPerm.setVisible(false);
             }
-            if (nightModeType == 2 && nightModeM != null)
+            if (nightModeType == AppCompatDelegate.MODE_NIGHT_YES && nightModeM != null)
                 nightModeM.setChecked(true);
         } else {
             // Below Lollipop the same keys are cast to CheckBoxPreference. A layout holding a
@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (statePerm != null) statePerm.setVisible(false);
                 if (overlayPerm != null) overlayPerm.setVisible(false);
             }
-            if (nightModeType == 2 && nightModeM != null)
+            if (nightModeType == AppCompatDelegate.MODE_NIGHT_YES && nightModeM != null)
                 nightModeM.setChecked(true);
         }
         // Permission prefs only exist for Marshmallow and up
@@ -568,14 +568,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (key.equals("pref_night_mode")) {
             // Any stored mode other than 1 counts as night, so this branch switches to day (1).
             // Only a stored 1 switches to night (2).
-            if (nightModeType == 2 || nightModeType != 1) {
+            if (nightModeType == AppCompatDelegate.MODE_NIGHT_YES || nightModeType != AppCompatDelegate.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(
-                        1);
-                nightModeType = 1;
+                        AppCompatDelegate.MODE_NIGHT_NO);
+                nightModeType = AppCompatDelegate.MODE_NIGHT_NO;
             } else {
                 AppCompatDelegate.setDefaultNightMode(
-                        2);
-                nightModeType = 2;
+                        AppCompatDelegate.MODE_NIGHT_YES);
+                nightModeType = AppCompatDelegate.MODE_NIGHT_YES;
             }
             (settings).edit().putInt("modType", nightModeType).
                     apply();
