@@ -33,8 +33,8 @@ public class ChapterDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.chapters, null);
 
-        TextView title = (TextView) layout.findViewById(R.id.chapterTitle);
-        GridView grid = (GridView) layout.findViewById(R.id.chapterGrid);
+        TextView title = layout.findViewById(R.id.chapterTitle);
+        GridView grid = layout.findViewById(R.id.chapterGrid);
         title.setText(bookName);
 
         List<String> chapters = new ArrayList<>();

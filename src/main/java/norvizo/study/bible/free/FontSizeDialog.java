@@ -54,11 +54,11 @@ public class FontSizeDialog {
         int height = (int) (4000 / context.getResources().getDisplayMetrics().scaledDensity);
         relativeLayout.setMinimumHeight(height);
 
-        verse_number = (TextView) relativeLayout.findViewById(R.id.ver_numero_font);
-        scripture = (TextView) relativeLayout.findViewById(R.id.ver_texto_font);
+        verse_number = relativeLayout.findViewById(R.id.ver_numero_font);
+        scripture = relativeLayout.findViewById(R.id.ver_texto_font);
 
-        Button ok = (Button) relativeLayout.findViewById(R.id.ok);
-        Button cancel = (Button) relativeLayout.findViewById(R.id.cancel);
+        Button ok = relativeLayout.findViewById(R.id.ok);
+        Button cancel = relativeLayout.findViewById(R.id.cancel);
 
         // Cursor values are copied into the views here because the cursor and database are closed
         // when this method returns, while the dialog stays open.
@@ -69,7 +69,7 @@ public class FontSizeDialog {
         dialog.setContentView(relativeLayout);
         dialog.show();
 
-        fontSeekBar = (SeekBar) relativeLayout.findViewById(R.id.fontSeekBar);
+        fontSeekBar = relativeLayout.findViewById(R.id.fontSeekBar);
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override

@@ -64,14 +64,14 @@ public class NoteDialog {
 
         String note = db.getNote(bookNumber, Integer.parseInt(chapter), Integer.parseInt(verse));
 
-        TextView scrip = (TextView) scrollbar.findViewById(R.id.ver_texto);
-        TextView ver = (TextView) scrollbar.findViewById(R.id.ver_num);
-        TextView chap = (TextView) scrollbar.findViewById(R.id.ver_chap);
-        TextView book_name = (TextView) scrollbar.findViewById(R.id.ver_book);
-        input = (EditText) scrollbar.findViewById(R.id.ver_nota);
-        final TextView date = (TextView) scrollbar.findViewById(R.id.note_date);
-        Button ok = (Button) scrollbar.findViewById(R.id.ok);
-        Button cancel = (Button) scrollbar.findViewById(R.id.cancel);
+        TextView scrip = scrollbar.findViewById(R.id.ver_texto);
+        TextView ver = scrollbar.findViewById(R.id.ver_num);
+        TextView chap = scrollbar.findViewById(R.id.ver_chap);
+        TextView book_name = scrollbar.findViewById(R.id.ver_book);
+        input = scrollbar.findViewById(R.id.ver_nota);
+        final TextView date = scrollbar.findViewById(R.id.note_date);
+        Button ok = scrollbar.findViewById(R.id.ok);
+        Button cancel = scrollbar.findViewById(R.id.cancel);
 
         book_name.setText(bookname);
         chap.setText(chapter + ":");

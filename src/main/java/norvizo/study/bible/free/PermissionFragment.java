@@ -139,15 +139,15 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
         view.setBackground(requireActivity().getDrawable(backgroundResIds[slideIndex]));
 
-        TextView subTitle = (TextView) view.findViewById(R.id.subTitle);
-        TextView description = (TextView) view.findViewById(R.id.description);
-        ImageView logoIcon = (ImageView) view.findViewById(R.id.logoIcon);
+        TextView subTitle = view.findViewById(R.id.subTitle);
+        TextView description = view.findViewById(R.id.description);
+        ImageView logoIcon = view.findViewById(R.id.logoIcon);
 
         subTitle.setText(titleResIds[slideIndex]);
         description.setText(descResIds[slideIndex]);
         logoIcon.setImageResource(iconResIds[slideIndex]);
 
-        final TextView allowButton = (TextView) view.findViewById(R.id.allowButton);
+        final TextView allowButton = view.findViewById(R.id.allowButton);
 
         if (allowButton != null) {
 

@@ -276,11 +276,11 @@ public class SayingWithin extends BaseActivity implements
 				.getMenuInfo();
 		int itemPosition = info.position;
 		RelativeLayout individualVerse = ((RelativeLayout) info.targetView);
-		TextView idView = (TextView) individualVerse.findViewById(R.id.ver_id), verseNumber = (TextView) individualVerse
-				.findViewById(R.id.ver_num), verseTextView = (TextView) individualVerse
-				.findViewById(R.id.ver_texto), chapterTextView = (TextView) individualVerse
-				.findViewById(R.id.ver_chap), verseBookTextView = (TextView) individualVerse
-				.findViewById(R.id.ver_book), markTextView = (TextView) individualVerse
+		TextView idView = individualVerse.findViewById(R.id.ver_id), verseNumber = individualVerse
+				.findViewById(R.id.ver_num), verseTextView = individualVerse
+				.findViewById(R.id.ver_texto), chapterTextView = individualVerse
+				.findViewById(R.id.ver_chap), verseBookTextView = individualVerse
+				.findViewById(R.id.ver_book), markTextView = individualVerse
 				.findViewById(R.id.ver_mark);
 
 		String verseId = String.valueOf(idView.getText());
@@ -414,7 +414,7 @@ public class SayingWithin extends BaseActivity implements
 
 			// toolbarTitle is only assigned here, so the setText below requires a support action
 			// bar.
-			toolbarTitle = (TextView) customView.findViewById(R.id.toolbar_title);
+			toolbarTitle = customView.findViewById(R.id.toolbar_title);
 
 			supportActionBar.setCustomView(customView);
 			supportActionBar.setDisplayShowCustomEnabled(true);
@@ -439,7 +439,7 @@ public class SayingWithin extends BaseActivity implements
 		database = new BibleDatabase(this);
 		database.open();
 
-		versesList = (ListView) findViewById(R.id.versiculosList);
+		versesList = findViewById(R.id.versiculosList);
 
 		// A full white overlay with a spinner covers the content until the first load finishes.
 		loadingOverlay = new RelativeLayout(this);
@@ -506,14 +506,14 @@ public class SayingWithin extends BaseActivity implements
 				// so they only reflect the row bound last.
 				View view = super.getView(position, convertView, parent);
 
-				idView = (TextView) view.findViewById(R.id.ver_id);
-				verseText = (TextView) view.findViewById(R.id.ver_texto);
-				numberView = (TextView) view.findViewById(R.id.ver_num);
-				markView = (TextView) view.findViewById(R.id.ver_mark);
-				chapterView = (TextView) view.findViewById(R.id.ver_chap);
-				bookView = (TextView) view.findViewById(R.id.ver_book);
-				bookIdView = (TextView) view.findViewById(R.id.book_id);
-				ImageView overflow = (ImageView) view
+				idView = view.findViewById(R.id.ver_id);
+				verseText = view.findViewById(R.id.ver_texto);
+				numberView = view.findViewById(R.id.ver_num);
+				markView = view.findViewById(R.id.ver_mark);
+				chapterView = view.findViewById(R.id.ver_chap);
+				bookView = view.findViewById(R.id.ver_book);
+				bookIdView = view.findViewById(R.id.book_id);
+				ImageView overflow = view
 						.findViewById(R.id.ver_menu);
 
 				// ver_book still holds the numeric book id from "libro" at this point. It is
@@ -580,10 +580,10 @@ public class SayingWithin extends BaseActivity implements
 						String bookName, idBook, idChapter;
 
 						String marker = "\u2588";
-						versesNumber = (TextView) v.findViewById(R.id.ver_num);
-						versesBook = (TextView) v.findViewById(R.id.ver_book);
-						versesChapter = (TextView) v.findViewById(R.id.ver_chap);
-						bookId = (TextView) v.findViewById(R.id.book_id);
+						versesNumber = v.findViewById(R.id.ver_num);
+						versesBook = v.findViewById(R.id.ver_book);
+						versesChapter = v.findViewById(R.id.ver_chap);
+						bookId = v.findViewById(R.id.book_id);
 
 						bookName = versesBook.getText().toString();
 						idChapter = appSettings.stripNonDigits(versesChapter.getText().toString());
@@ -650,7 +650,7 @@ public class SayingWithin extends BaseActivity implements
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		RelativeLayout individualVerse = ((RelativeLayout) info.targetView);
-		TextView idRL = (TextView) individualVerse
+		TextView idRL = individualVerse
 				.findViewById(R.id.ver_id);
 		String verseId = String.valueOf(idRL.getText());
 

@@ -366,17 +366,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 .getInt("state", Integer.parseInt(context.getString(R.string.state)));
         int service = settings
                 .getInt("find", Integer.parseInt(context.getString(R.string.find)));
-        locationPerm = (SwitchPreference) findPreference("pref_perm_location");
-        statePerm = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPerm = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference chinesePerm = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersePref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicePref = (ListPreference) findPreference("pref_audio_voices");
+        locationPerm = findPreference("pref_perm_location");
+        statePerm = findPreference("pref_perm_state");
+        overlayPerm = findPreference("pref_perm_overlay");
+        SwitchPreference chinesePerm = findPreference("pref_perm_autostart");
+        dailyVersePref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicePref = findPreference("pref_audio_voices");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callPref = (SwitchPreference) findPreference("pref_caller");
-            SwitchPreference nightModeM = (SwitchPreference) findPreference("pref_night_mode");
+            SwitchPreference toolbarPref = findPreference("pref_toolbar");
+            SwitchPreference callPref = findPreference("pref_caller");
+            SwitchPreference nightModeM = findPreference("pref_night_mode");
             if (toolbarPref != null) {
                 int toolbar = settings
                         .getInt("toolbar",
@@ -395,9 +395,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             // Below Lollipop the same keys are cast to CheckBoxPreference. A layout holding a
             // different type throws ClassCastException.
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callPref = (CheckBoxPreference) findPreference("pref_caller");
-            CheckBoxPreference nightModeM = (CheckBoxPreference) findPreference("pref_night_mode");
+            CheckBoxPreference toolbarPref = findPreference("pref_toolbar");
+            CheckBoxPreference callPref = findPreference("pref_caller");
+            CheckBoxPreference nightModeM = findPreference("pref_night_mode");
             if (toolbarPref != null) {
                 int toolbar = settings
                         .getInt("toolbar",
@@ -418,7 +418,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (statePerm != null) statePerm.setVisible(false);
             if (overlayPerm != null) overlayPerm.setVisible(false);
             if (chinesePerm != null) chinesePerm.setVisible(false);
-            PreferenceCategory permisN = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permisN = findPreference("pref_permissions");
             if (permisN != null) permisN.setVisible(false);
         } else if (service == 0) locationPerm.setVisible(false);
         for (Intent intent : helper.autostartIntents) {

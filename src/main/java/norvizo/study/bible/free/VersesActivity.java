@@ -673,11 +673,11 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         final int table_position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         RelativeLayout v_holder = (RelativeLayout) info.targetView;
-        TextView ver_id_view = (TextView) v_holder.findViewById(R.id.ver_id);
-        TextView ver_numero_view = (TextView) v_holder.findViewById(R.id.ver_numero);
-        TextView ver_texto_view = (TextView) v_holder.findViewById(R.id.ver_texto);
-        TextView ver_mark_view = (TextView) v_holder.findViewById(R.id.ver_mark);
-        TextView ver_bis_view = (TextView) v_holder.findViewById(R.id.ver_bis);
+        TextView ver_id_view = v_holder.findViewById(R.id.ver_id);
+        TextView ver_numero_view = v_holder.findViewById(R.id.ver_numero);
+        TextView ver_texto_view = v_holder.findViewById(R.id.ver_texto);
+        TextView ver_mark_view = v_holder.findViewById(R.id.ver_mark);
+        TextView ver_bis_view = v_holder.findViewById(R.id.ver_bis);
         // A mark of "0" means unmarked. Any other value means the verse carries a stored mark.
         final String mark_id = String.valueOf(ver_mark_view.getText());
         final String vers_id = String.valueOf(ver_id_view.getText());
@@ -835,8 +835,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         ActionBar actionBar = getSupportActionBar();
 
         appUtils.setupWindow(context, getWindow());
-        topMenu = (LinearLayout)findViewById(R.id.menuTop);
-        adLayout = (LinearLayout)findViewById(R.id.adLayout);
+        topMenu = findViewById(R.id.menuTop);
+        adLayout = findViewById(R.id.adLayout);
 
         appUtils.setupActivity(this);
 
@@ -847,7 +847,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this).inflate(R.layout.maketh_ellasar, null);
-            titleView = (TextView) v.findViewById(R.id.toolbar_title);
+            titleView = v.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -879,8 +879,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             analytics.trackScreen(this, "Verses");
         }
 
-        LinearLayout footer = (LinearLayout) findViewById(R.id.footer);
-        LinearLayout contenido = (LinearLayout) findViewById(R.id.contenido);
+        LinearLayout footer = findViewById(R.id.footer);
+        LinearLayout contenido = findViewById(R.id.contenido);
         // Ad types 0 and 1 both start with the Facebook banner; type 0 first empties adLayout and
         // hides the footer. Type 2 starts with AdMob native, and type 3 with the web banner.
         if (appUtils.isAdsEnabled(context) && !noBanner && !adRemoved) {
@@ -942,7 +942,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     notificationManager.cancel(3010);
                 }
             }
-            verseList = (ListView)findViewById(android.R.id.list);
+            verseList = findViewById(android.R.id.list);
             verseList.setTextFilterEnabled(true);
             // A white overlay with a centred spinner covers the content until the loader delivers;
             // onLoadFinished hides it.
@@ -1010,16 +1010,16 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View v = super.getView(position, convertView, parent);
-                    TextView ver_id_view = (TextView) v.findViewById(R.id.ver_id);
-                    TextView ver_texto_view = (TextView) v.findViewById(R.id.ver_texto);
-                    TextView ver_numero_view = (TextView) v.findViewById(R.id.ver_numero);
-                    TextView ver_mark_view = (TextView) v.findViewById(R.id.ver_mark);
-                    TextView ver_bis_view = (TextView) v.findViewById(R.id.ver_bis);
-                    TextView ver_com_view = (TextView) v.findViewById(R.id.ver_com);
-                    TextView ver_nota_view = (TextView) v.findViewById(R.id.ver_nota);
-                    TextView ver_head_view = (TextView) v.findViewById(R.id.ver_head);
-                    ImageView ver_menu_view = (ImageView) v.findViewById(R.id.ver_menu);
-                    ImageView share_fb_view = (ImageView) v.findViewById(R.id.share_fb);
+                    TextView ver_id_view = v.findViewById(R.id.ver_id);
+                    TextView ver_texto_view = v.findViewById(R.id.ver_texto);
+                    TextView ver_numero_view = v.findViewById(R.id.ver_numero);
+                    TextView ver_mark_view = v.findViewById(R.id.ver_mark);
+                    TextView ver_bis_view = v.findViewById(R.id.ver_bis);
+                    TextView ver_com_view = v.findViewById(R.id.ver_com);
+                    TextView ver_nota_view = v.findViewById(R.id.ver_nota);
+                    TextView ver_head_view = v.findViewById(R.id.ver_head);
+                    ImageView ver_menu_view = v.findViewById(R.id.ver_menu);
+                    ImageView share_fb_view = v.findViewById(R.id.share_fb);
                     // Verse text is stored with HTML markup and rendered here. The raw string is
                     // still what goes into the share text.
                     final String v_text = String.valueOf(ver_texto_view.getText());
@@ -1185,7 +1185,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 });
             }
 
-            ImageView home_icon = (ImageView) findViewById(R.id.home);
+            ImageView home_icon = findViewById(R.id.home);
             home_icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1194,8 +1194,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
             });
 
-            final ImageView prev_icon = (ImageView) findViewById(R.id.prev);
-            final ImageView next_icon = (ImageView) findViewById(R.id.next);
+            final ImageView prev_icon = findViewById(R.id.prev);
+            final ImageView next_icon = findViewById(R.id.next);
             // prev greys out only at book 1 chapter 1, and next only at the last chapter of book
             // bookTotal. Both stay clickable, and navigateChapter decides whether to move.
             prev_icon.setColorFilter(bookId == 1 && chapterNumber.equals(1) ?
@@ -1218,7 +1218,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
             });
 
-            soundIcon = (ImageView) findViewById(R.id.sound);
+            soundIcon = findViewById(R.id.sound);
             soundIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
             soundIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1227,7 +1227,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
             });
 
-            commentsIcon = (ImageView) findViewById(R.id.comments);
+            commentsIcon = findViewById(R.id.comments);
             // The comment and note toggles are hidden when the matching resource switch is "0".
             if (getResources().getString(R.string.commentaries).equals("0")) {
                 commentsIcon.setVisibility(View.GONE);
@@ -1243,7 +1243,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 });
             }
 
-            notesIcon = (ImageView) findViewById(R.id.notes);
+            notesIcon = findViewById(R.id.notes);
             if (getResources().getString(R.string.notary).equals("0")) {
                 notesIcon.setVisibility(View.GONE);
             } else {
@@ -1258,7 +1258,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 });
             }
 
-            numbersIcon = (ImageView) findViewById(R.id.numbers);
+            numbersIcon = findViewById(R.id.numbers);
             numbersIcon.setColorFilter(showNumbers ?
                     getResources().getColor(R.color.colorPrimary) :
                     getResources().getColor(R.color.colorBlack));
@@ -1269,7 +1269,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
             });
 
-            ImageView textIcon = (ImageView) findViewById(R.id.text);
+            ImageView textIcon = findViewById(R.id.text);
             textIcon.setColorFilter(getResources().getColor(R.color.colorPrimary));
             textIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1288,11 +1288,11 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View view, final int position, long id) {
-                    RelativeLayout v_holder = (RelativeLayout) view.findViewById(R.id.ver_holder);
-                    TextView ver_id_view = (TextView) v_holder.findViewById(R.id.ver_id);
-                    TextView ver_mark_view = (TextView) v_holder.findViewById(R.id.ver_mark);
-                    TextView ver_texto_view = (TextView) v_holder.findViewById(R.id.ver_texto);
-                    TextView ver_numero_view = (TextView) v_holder.findViewById(R.id.ver_numero);
+                    RelativeLayout v_holder = view.findViewById(R.id.ver_holder);
+                    TextView ver_id_view = v_holder.findViewById(R.id.ver_id);
+                    TextView ver_mark_view = v_holder.findViewById(R.id.ver_mark);
+                    TextView ver_texto_view = v_holder.findViewById(R.id.ver_texto);
+                    TextView ver_numero_view = v_holder.findViewById(R.id.ver_numero);
                     String mark_id = String.valueOf(ver_mark_view.getText());
                     String vers_id = String.valueOf(ver_id_view.getText());
                     final String v_text = String.valueOf(ver_texto_view.getText());
@@ -1378,7 +1378,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         MenuItem note = menu.findItem(R.id.note);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout v_holder = (RelativeLayout) info.targetView;
-        TextView ver_id_view = (TextView) v_holder.findViewById(R.id.ver_id);
+        TextView ver_id_view = v_holder.findViewById(R.id.ver_id);
         String vers_id = String.valueOf(ver_id_view.getText());
         String showNote = getResources().getString(R.string.notary);
         if (showNote.equals("0")) {
