@@ -210,8 +210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             entryValues[i] = lang.get(i).value;
             i++;
         }
-        int languages = lang.size();
-        if (languages > 0) {
+        if (lang.size() > 0) {
             audioLangPref.setEntries(entries);
             audioLangPref.setEntryValues(entryValues);
             audioLangPref.setEnabled(true);
@@ -302,8 +301,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 vEntryValues[ind] = voiceOptions.get(ind).value;
                 ind++;
             }
-            int soundS = voiceOptions.size();
-            if (soundS > 0) {
+            if (voiceOptions.size() > 0) {
                 audioVoicePref.setEntries(vEntries);
                 audioVoicePref.setEntryValues(vEntryValues);
                 audioVoicePref.setEnabled(true);
@@ -577,7 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         AppCompatDelegate.MODE_NIGHT_YES);
                 nightModeType = AppCompatDelegate.MODE_NIGHT_YES;
             }
-            (settings).edit().putInt("modType", nightModeType).
+            settings.edit().putInt("modType", nightModeType).
                     apply();
             tracker.trackEvent(FamiliesJudgments.getAppContext(), "Preferences", "Action",
                     "NightMode");
