@@ -861,7 +861,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        int noMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
+        int nightMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean adRemoved = prefs.getBoolean("isPurchased", false);
         int shorcutInstalled = prefs.getInt("ShorcutInstalled", 0);
         // The shortcut is offered once FamiliesJudgments.versesOpened reaches 2, and only while the stored
@@ -920,7 +920,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         accentColor = getResources().getColor(R.color.colorPrimary);
         highlightColor = getResources().getColor(R.color.colorYellow);
 
-        AppCompatDelegate.setDefaultNightMode(noMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
